@@ -253,7 +253,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 			boolean z = false;	
 			if (!register_verify_et.getText().toString().equals("")
-					|| !register_verify_et.getText().toString().equals(null)) {
+					&& !register_verify_et.getText().toString().equals(null)) {
 				z = true;
 			} else if (register_verify_et.getText().toString().equals("")
 					|| register_verify_et.getText().toString().equals(null)) {

@@ -1,6 +1,7 @@
 package com.velredex.askmy.server;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -138,7 +139,7 @@ public class AutoService extends Service {
 
 		mBuilder.setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_DEFAULT)
 				.setContentTitle("恩斯迈电动车-警告").setContentText("电动车有异常，点击跳转查看")
-				.setTicker("电动车有异常").setDefaults(NotificationCompat.DEFAULT_ALL) // 设置震动
+				.setTicker("电动车有异常").setDefaults(Notification.DEFAULT_ALL) // 设置震动
 				.setSmallIcon(R.drawable.ic_launcher);
 
 		Intent resultIntent = new Intent(this, MainActivity.class);

@@ -26,28 +26,29 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public class Urlserver {
-	public static String LoginUrl = "http://203.0.113.10/app/iosLogin.aspx";
-	public static String registerUrl = "http://203.0.113.10/app/iosReg.aspx";
-	public static String updatepasswordUrl = "http://203.0.113.10/app/updatepassword.aspx"; 
+	static String host = System.getProperty("askmy.server", "http://203.0.113.10");
+	public static String LoginUrl = host + "/app/iosLogin.aspx";
+	public static String registerUrl = host + "/app/iosReg.aspx";
+	public static String updatepasswordUrl = host + "/app/updatepassword.aspx"; 
 
-	public static String connectCarUrl = "http://203.0.113.10/app/connectCar.aspx"; 
-	public static String closeCarConnectionUrl = "http://203.0.113.10/app/closeCarConnection.aspx";
-	public static String getMobileEquickmentUrl = "http://203.0.113.10/app/getMobileEquickment.aspx";
-	public static String UpdateEqNameUrl = "http://203.0.113.10/app/UpdateEqName.aspx"; 
-	public static String OpenCarRecordUrl = "http://203.0.113.10/app/OpenCarRecord.aspx";
-	public static String getCarRecordUrl = "http://203.0.113.10/app/getCarRecord.aspx";
-	public static String deleteEquimentRecordUrl = "http://203.0.113.10/app/deleteEquipmentRecord.aspx"; 
-	public static String getSystemMessageUrl = "http://203.0.113.10/app/getSystemMessage.aspx"; 
-	public static String UpdateUserUrl = "http://203.0.113.10/app/UpdateUser.aspx"; 
-	public static String getUserInfoUrl = "http://203.0.113.10/app/getUserInfo.aspx"; 
-	public static String getAboutUsUrl = "http://203.0.113.10/app/getAboutUs.aspx"; 
-	public static String suggestUrl = "http://203.0.113.10/app/suggest.aspx"; 
+	public static String connectCarUrl = host + "/app/connectCar.aspx"; 
+	public static String closeCarConnectionUrl = host + "/app/closeCarConnection.aspx";
+	public static String getMobileEquickmentUrl = host + "/app/getMobileEquickment.aspx";
+	public static String UpdateEqNameUrl = host + "/app/UpdateEqName.aspx"; 
+	public static String OpenCarRecordUrl = host + "/app/OpenCarRecord.aspx";
+	public static String getCarRecordUrl = host + "/app/getCarRecord.aspx";
+	public static String deleteEquimentRecordUrl = host + "/app/deleteEquipmentRecord.aspx"; 
+	public static String getSystemMessageUrl = host + "/app/getSystemMessage.aspx"; 
+	public static String UpdateUserUrl = host + "/app/UpdateUser.aspx"; 
+	public static String getUserInfoUrl = host + "/app/getUserInfo.aspx"; 
+	public static String getAboutUsUrl = host + "/app/getAboutUs.aspx"; 
+	public static String suggestUrl = host + "/app/suggest.aspx"; 
 
-	public static String AddAuthorizeUrl = "http://203.0.113.10/app/AddAuthorize.aspx";
-	public static String getAuthorListUrl = "http://203.0.113.10/app/getAuthorList.aspx";
-	public static String getOtherGivemeEquickmentUrl = "http://203.0.113.10/app/getOtherGivemeEquickment.aspx"; 
-	public static String CancelAuthorizeUrl = "http://203.0.113.10/app/CancelAuthorize.aspx"; 
-	public static String version = "http://203.0.113.10/App/version.aspx";
+	public static String AddAuthorizeUrl = host + "/app/AddAuthorize.aspx";
+	public static String getAuthorListUrl = host + "/app/getAuthorList.aspx";
+	public static String getOtherGivemeEquickmentUrl = host + "/app/getOtherGivemeEquickment.aspx"; 
+	public static String CancelAuthorizeUrl = host + "/app/CancelAuthorize.aspx"; 
+	public static String version = host + "/App/version.aspx";
 
 	static DeviceDB deviceDB;
 	public HttpPost request;
@@ -208,7 +209,7 @@ public class Urlserver {
 				JSONObject person = (JSONObject) jsonParser.nextValue();
 				try {
 					s = person.getString("succeed");
-					SharedPreferences sp = context.getSharedPreferences("aaa", Context.MODE_PRIVATE);
+					SharedPreferences sp = context.getSharedPreferences(Contants.SHARE_FILL_NAME, Context.MODE_PRIVATE);
 					SharedPreferences.Editor ed = sp.edit();
 					ed.putString("phone_number", mobile_num);
 					ed.putString("password", user_password);

@@ -76,10 +76,10 @@ public class DialogSetDate extends Activity {
 		String date=getIntent().getStringExtra("date");
 
 		int yearnow = DateUtil.getYear(new Date());
-		if(date!=null){
+		if(date!=null&&date.matches("\\d+")){
 			// The extra is read as years back from the current year: with an extra of 30, the
-			// picker shows the current year minus 30. A value that is not a number throws
-			// NumberFormatException.
+			// picker shows the current year minus 30. A value that is not a number, such as an
+			// empty age, is ignored.
 			npyear.setValue(yearnow-Integer.parseInt(date));
 			npmonth.setValue(1);
 			npday.setValue(1);

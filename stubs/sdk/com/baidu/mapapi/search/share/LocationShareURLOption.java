@@ -1,0 +1,24 @@
+// Stand-in for the Baidu map SDK's LocationShareURLOption: location, name and snippet to share.
+package com.baidu.mapapi.search.share;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class LocationShareURLOption {
+	LatLng location;
+	String name, snippet;
+
+	public LocationShareURLOption location(LatLng location) {
+		this.location = location;
+		return this;
+	}
+
+	public LocationShareURLOption name(String name) {
+		this.name = name;
+		return this;
+	}
+
+	public LocationShareURLOption snippet(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+}
