@@ -10,11 +10,14 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.velredex.askmy.application.AskmyApplication;
 import com.velredex.askmy.server.Urlserver;
 import com.velredex.askmy.stubs.WebServiceStub;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +38,14 @@ public abstract class AppTest {
 		shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 	}
 
+	/** Stops the bike link's loops that MainActivity started, as the app's quit does. */
+	@After
+	public void stopBikeLink() {
+		AskmyApplication app = (AskmyApplication) context();
+		app.isdel = true;
+		app.dleblu();
+	}
+
 	protected static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -42,7 +53,7 @@ public abstract class AppTest {
 	/** Idles the main looper until the condition holds, while the app's worker threads run. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.velredex.askmy.activity.MainActivity;
 import com.velredex.askmy.activity.SearchActivity;
+import com.velredex.askmy.application.AskmyApplication;
 import com.velredex.askmy.server.Urlserver;
 import com.velredex.askmy.stubs.BikeStub;
 import com.velredex.askmy.stubs.WebServiceStub;
@@ -19,6 +20,7 @@ import com.velredex.askmy.stubs.WebServiceStub;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,9 +45,16 @@ public class BikeLinkTest {
 		assertEquals("注册成功", new Urlserver().register(PHONE, "123456", "123456", true, true));
 	}
 
-	/** Runs the main looper alongside the app's own threads until done, for at most ten seconds. */
+	@After
+	public void tearDown() {
+		// Ends the application's scan and data loops and SetBluetooth's polling threads.
+		((AskmyApplication) app).isdel = true;
+		((AskmyApplication) app).dleblu();
+	}
+
+	/** Runs the main looper alongside the app's own threads until done, for at most fifteen seconds. */
 	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 		}
@@ -56,10 +65,15 @@ public class BikeLinkTest {
 	public void findAndBind() throws Exception {
 		new Urlserver().enter(PHONE, "123456", app);
 		BikeStub bike = new BikeStub(ADDRESS, 10, 255, 0, 1, 128, 127).inRange();
+		new BikeStub("AA:BB:CC:DD:EE:02", 9, 9, 9, 9, 9, 9).inRange();
+		BikeStub pairedBike = new BikeStub("AA:BB:CC:DD:EE:03", 7, 7, 7, 7, 7, 7);
+		pairedBike.paired = true;
+		pairedBike.inRange();
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
 				new Intent().putExtra("add", "login")).setup().get();
 		LinearLayout list = search.findViewById(R.id.LinearLayout);
-		await(() -> list.getChildCount() == 1);
+		await(() -> list.getChildCount() == 2); // the paired one is not listed
+		assertEquals(ADDRESS, ((TextView) list.getChildAt(0).findViewById(R.id.textView1)).getText().toString());
 		list.getChildAt(0).performClick();
 		await(search::isFinishing);
 		Intent next = shadowOf(search).getNextStartedActivity();

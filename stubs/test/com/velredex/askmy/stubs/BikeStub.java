@@ -243,6 +243,9 @@ public class BikeStub {
 		} else if (text.startsWith("AT+SecKey=") && v.length >= 16) {
 			authed = Arrays.equals(Arrays.copyOfRange(v, 10, 16), key);
 			send((authed ? "+SecKey_OK" : "+SecKey_Err").getBytes(StandardCharsets.US_ASCII));
+			if (authed) {
+				changed(); // first status right after, as its own notification
+			}
 		} else if (authed && v.length >= 6 && (v[0] & 0xff) == 0xFE) {
 			apply(v[1], v[2]);
 			wheel = v[3] & 0xff;

@@ -469,7 +469,7 @@ public class one extends Fragment implements View.OnClickListener, IBtn.IBtnCall
 			@SuppressLint("ResourceAsColor")
 			public void onClick(View v) {
 				for (int i = 0; i < mrel.size(); i++) {
-					mrel.get(i).setBackgroundColor(android.R.color.white);
+					mrel.get(i).setBackgroundColor(getResources().getColor(android.R.color.white));
 				}
 				// 断开
 				app.dleblu();
@@ -489,14 +489,14 @@ public class one extends Fragment implements View.OnClickListener, IBtn.IBtnCall
 							R.anim.xiala);
 					lin_lb.startAnimation(scr_an);
 				}
-				rel.setBackgroundColor(R.color.setlin);
+				rel.setBackgroundColor(getResources().getColor(R.color.setlin));
 			}
 		});
 		TextView tx1 = (TextView) linearLayout.findViewById(R.id.textView1);
 		tx1.setText(add);
 		// Highlights the row for the device that is already connected.
 		if (add.equals(app.DeviceAddress)) {
-			rel.setBackgroundColor(R.color.setlin);
+			rel.setBackgroundColor(getResources().getColor(R.color.setlin));
 		}
 		TextView tx2 = (TextView) linearLayout.findViewById(R.id.textView2);
 		tx2.setText(name);

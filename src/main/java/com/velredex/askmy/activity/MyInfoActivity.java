@@ -100,8 +100,8 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 					Log.e("aaa",	
 								"============arg2==================" +position+ "   "+arg3+"  "+info[position][0]);
 					// The message gets state "1" before its detail screen opens.
-					MessageDB.edituser_state(MyInfoActivity.this, "1", info[position][0]);
-					look.putExtra("id", info[position][0]);
+					MessageDB.edituser_state(MyInfoActivity.this, "1", myInfoAdapter.list.get(position).getMsg_id());
+					look.putExtra("id", myInfoAdapter.list.get(position).getMsg_id());
 					MyInfoActivity.this.startActivity(look);
 				}
 				}

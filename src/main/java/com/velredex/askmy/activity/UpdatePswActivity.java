@@ -62,14 +62,14 @@ public class UpdatePswActivity extends Activity implements OnClickListener {
 
 		@Override
 		public void run() {
-
+			isenter = "";
 			if (edOldPsw.getText().toString()
 					.equals(sp.getString("password", ""))) {
 				isenter = url.updatepassword(sp.getString("phone_number", ""),
 						edNewPsw.getText().toString(), reEdPsw.getText()
 								.toString(), UpdatePswActivity.this);
-				han.sendMessage(new Message());
 			}
+			han.sendMessage(new Message());
 		}
 	};
 	Handler han = new Handler() {

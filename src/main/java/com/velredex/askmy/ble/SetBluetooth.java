@@ -249,7 +249,7 @@ public class SetBluetooth{
 	 */
 	public void del(){
 		try{
-			mBluetoothLeService.disconnect();
+			if(mBluetoothLeService!=null) mBluetoothLeService.disconnect();
 			con.unregisterReceiver(mGattUpdateReceiver);
 			con.unbindService(mServiceConnection);
 			mBluetoothLeService=null;

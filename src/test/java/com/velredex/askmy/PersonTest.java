@@ -1,0 +1,93 @@
+package com.velredex.askmy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.velredex.askmy.activity.MainActivity;
+import com.velredex.askmy.activity.PersonActivity;
+import com.velredex.askmy.application.AskmyApplication;
+import com.velredex.askmy.db.StudentDB;
+import com.velredex.askmy.dialog.activity.DialogSetDate;
+import com.velredex.askmy.dialog.activity.ProviceActivityDialog;
+import com.velredex.askmy.numberpi.DateUtil;
+import com.velredex.askmy.server.Urlserver;
+
+import java.util.Date;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 13: personal info edited in PersonActivity is saved locally and on the server. */
+public class PersonTest extends MainScreen {
+
+	static void edit(PersonActivity person, int field, String value) {
+		click(person, field);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.ed_nick)).setText(value);
+		d.findViewById(R.id.commit).performClick();
+	}
+
+	/** Hands the picker screen's result back to PersonActivity. */
+	static void returnResult(PersonActivity person, Activity picker) {
+		shadowOf(person).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(),
+				shadowOf(picker).getResultIntent());
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String[] local() {
+		Cursor c = StudentDB.queryStudent(context(), PHONE);
+		c.moveToNext();
+		String[] row = { c.getString(2), c.getString(3), c.getString(4), c.getString(5), c.getString(6), c.getString(7) };
+		c.close();
+		return row;
+	}
+
+	@Test
+	public void editedInfoIsSavedLocallyAndOnServer() throws Exception {
+		MainActivity main = startMain();
+		waitFor(() -> ((AskmyApplication) main.getApplication()).AboutUs != null); // first sync done
+		PersonActivity person = open(settings(main), R.id.ly_person, PersonActivity.class);
+		edit(person, R.id.tvnick, "小明");
+		edit(person, R.id.ed_email, "xm@example.com");
+		edit(person, R.id.ed_real_name, "王小明");
+		click(person, R.id.ed_sex);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_man).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_commit).performClick();
+
+		DialogSetDate date = open(person, R.id.ed_age, DialogSetDate.class);
+		((NumberPicker) date.findViewById(R.id.year)).setValue(DateUtil.getYear(new Date()) - 30);
+		click(date, R.id.numberPickerok);
+		returnResult(person, date);
+		ProviceActivityDialog city = open(person, R.id.ed_city, ProviceActivityDialog.class);
+		NumberPicker province = city.findViewById(R.id.id_province);
+		province.setValue(2);
+		shadowOf(province).getOnValueChangeListener().onValueChange(province, 0, 2);
+		((NumberPicker) city.findViewById(R.id.id_city)).setValue(1);
+		click(city, R.id.btn_confirm);
+		assertEquals(100, shadowOf(city).getResultCode());
+		assertEquals("河北", shadowOf(city).getResultIntent().getStringExtra("provice"));
+		returnResult(person, city);
+		assertEquals("30", text(person, R.id.ed_age));
+		assertEquals("唐山", text(person, R.id.ed_city));
+		city = open(person, R.id.ed_city, ProviceActivityDialog.class);
+		assertEquals(1, ((NumberPicker) city.findViewById(R.id.id_city)).getValue());
+
+		click(person, R.id.ivBtnBack);
+		String[] saved = { "小明", "xm@example.com", "王小明", "男", "30", "唐山" };
+		waitFor(() -> local()[0].equals("小明"));
+		assertArrayEquals(saved, local());
+		assertArrayEquals(new String[] { "小明", PHONE, "xm@example.com", "王小明", "男", "30", "唐山", "" },
+				Urlserver.getUserInfo(PHONE, context()));
+	}
+}
