@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velredex.askmy.stubs.BikeStub;
 import com.velredex.askmy.stubs.WebServiceStub;
 
 import java.io.File;
@@ -23,8 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app as a user would: the web service stand-in on 127.0.0.1, then the package's
- * launcher activity under Robolectric. Prints the view tree and writes a screenshot to
+ * Starts the app as a user would: the web service stand-in on 127.0.0.1 and the bike stand-in in
+ * range, then the package's launcher activity under Robolectric. Prints the view tree and writes a screenshot to
  * target/screenshots/. Run with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,8 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		System.out.println("web service stand-in at " + WebServiceStub.start());
+		BikeStub bike = new BikeStub("AA:BB:CC:DD:EE:01", 1, 2, 3, 4, 5, 6).inRange();
+		System.out.println("bike stand-in in range at " + bike.address + ", key " + bike.keyText());
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName())

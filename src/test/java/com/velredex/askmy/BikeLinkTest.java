@@ -4,61 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velredex.askmy.activity.MainActivity;
 import com.velredex.askmy.activity.SearchActivity;
-import com.velredex.askmy.application.AskmyApplication;
 import com.velredex.askmy.server.Urlserver;
 import com.velredex.askmy.stubs.BikeStub;
-import com.velredex.askmy.stubs.WebServiceStub;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.LooperMode;
 
 /** The bike link through the app's own screens: find and bind, then connect and ride. */
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class BikeLinkTest {
+public class BikeLinkTest extends AppTest {
 	static final String PHONE = "13800000001", ADDRESS = "AA:BB:CC:DD:EE:01";
-	Application app;
+	Context app;
 
 	@Before
 	public void setUp() {
-		System.setProperty("robolectric.bindRealServices", "true"); // bindService runs the real service, as on a phone
-		WebServiceStub.start();
-		WebServiceStub.reset();
-		app = RuntimeEnvironment.getApplication();
-		assertEquals("注册成功", new Urlserver().register(PHONE, "123456", "123456", true, true));
-	}
-
-	@After
-	public void tearDown() {
-		// Ends the application's scan and data loops and SetBluetooth's polling threads.
-		((AskmyApplication) app).isdel = true;
-		((AskmyApplication) app).dleblu();
-	}
-
-	/** Runs the main looper alongside the app's own threads until done, for at most fifteen seconds. */
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-		}
-		assertTrue(done.getAsBoolean());
+		app = context();
+		register(PHONE, "123456");
 	}
 
 	@Test
@@ -72,10 +40,10 @@ public class BikeLinkTest {
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
 				new Intent().putExtra("add", "login")).setup().get();
 		LinearLayout list = search.findViewById(R.id.LinearLayout);
-		await(() -> list.getChildCount() == 2); // the paired one is not listed
+		waitFor(() -> list.getChildCount() == 2); // the paired one is not listed
 		assertEquals(ADDRESS, ((TextView) list.getChildAt(0).findViewById(R.id.textView1)).getText().toString());
 		list.getChildAt(0).performClick();
-		await(search::isFinishing);
+		waitFor(search::isFinishing);
 		Intent next = shadowOf(search).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(ADDRESS, next.getStringExtra("mDeviceAddress"));
@@ -95,10 +63,23 @@ public class BikeLinkTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class,
 				new Intent().putExtra("mDeviceAddress", ADDRESS)).setup().get();
 		TextView speed = main.findViewById(R.id.tvspeed), battery = main.findViewById(R.id.tVele);
-		await(() -> bike.authenticated() && battery.getText().toString().equals("76%"));
+		waitFor(() -> bike.authenticated() && battery.getText().toString().equals("76%"));
 		assertEquals("12.0", speed.getText().toString());
 		assertEquals("47V", ((TextView) main.findViewById(R.id.tVvoltage)).getText().toString());
 		assertEquals("38KM", ((TextView) main.findViewById(R.id.TVxhlc)).getText().toString());
 		assertEquals("9KM", ((TextView) main.findViewById(R.id.TVdan)).getText().toString());
+	}
+
+	@Test
+	public void wrongStoredKeyUnbinds() throws Exception {
+		BikeStub bike = new BikeStub(ADDRESS, 1, 2, 3, 4, 5, 6);
+		new Urlserver().connectCar(PHONE, ADDRESS, "9:9:9:9:9:9", "Voiture", app);
+		new Urlserver().enter(PHONE, "123456", app);
+		bike.paired = true;
+		bike.inRange();
+		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("mDeviceAddress", ADDRESS)).setup();
+		waitForToast("SecKey_Err   解除成功");
+		assertEquals(null, Urlserver.getMobileEquickment(PHONE, app));
+		assertEquals(false, bike.authenticated());
 	}
 }

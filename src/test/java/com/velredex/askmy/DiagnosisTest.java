@@ -37,7 +37,6 @@ public class DiagnosisTest extends MainScreen {
 	public void accOnChecksSixRowsRetriesAndCalls() throws Exception {
 		BikeStub bike = new BikeStub(BIKE, 1, 2, 3, 4, 5, 6).acc(true).faults(1 << 3); // [16] brake lever
 		MainActivity main = ride(bike);
-		Thread.sleep(BikeStub.PACE);
 		click(main, R.id.tab_2);
 		waitFor(() -> text(main, R.id.two_title).equals("检测结果"));
 		assertFalse(((CheckBox) main.findViewById(R.id.cb1)).isChecked());
@@ -47,10 +46,8 @@ public class DiagnosisTest extends MainScreen {
 		Dialog fault = ShadowDialog.getLatestDialog();
 		assertTrue(fault.isShowing());
 		assertEquals("刹车把线路故障，请及时维修！", ((TextView) fault.findViewById(R.id.tvDiagnosis)).getText().toString());
-		fault.findViewById(R.id.commit).performClick();
 
 		bike.faults(0);
-		waitFor(() -> true);
 		click(main, R.id.ivRepeat);
 		waitFor(() -> ((CheckBox) main.findViewById(R.id.cb1)).isChecked());
 

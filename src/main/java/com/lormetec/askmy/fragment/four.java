@@ -210,6 +210,7 @@ public class four extends Fragment implements View.OnClickListener,IBtn.IBtnCall
 					// Stores the same derived progress as the bar, so init restores the matching
 					// position.
 					share.edit().putInt("rssi_open_num", Math.abs(Rssi) + rssi_close_max).commit();
+					app.setbluetooth.rssi_open = Math.abs(Rssi) + rssi_close_max;
 				} catch (Exception e) {
 					Toast.makeText(context, "请先连接设备", 1000).show();
 				}

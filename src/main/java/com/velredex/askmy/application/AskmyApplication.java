@@ -99,7 +99,8 @@ public class AskmyApplication extends Application {
 					DeviceAddress, mBtnCallListener, mBtnDiagnosis,
 					mBtnSetting, mBtnMain);
 		}
-		// Both loops run until isdel becomes true.
+		// Both loops run until isdel becomes true; a quit sets it, so a new login clears it.
+		isdel = false;
 		th_connect = new Thread(runconnect);
 		th_connect.start();
 		
@@ -282,7 +283,7 @@ public class AskmyApplication extends Application {
 							sp.getString("phone_number", ""), Maincontext);
 					String [][] s = Urlserver.getMobileEquickment(sp.getString("phone_number", ""),
 							Maincontext);
-					Log.e(tag,new StringBuilder(String.valueOf(s.length)).toString());
+					Log.e(tag,new StringBuilder(String.valueOf(s == null ? 0 : s.length)).toString());
 					UserInfo = Urlserver.getUserInfo(sp.getString("phone_number", ""), Maincontext);
 					Urlserver.getSystemMessage(Maincontext);
 					// The listener is notified only after system messages have been fetched.
