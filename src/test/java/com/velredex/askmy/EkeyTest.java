@@ -73,7 +73,6 @@ public class EkeyTest extends MainScreen {
 
 	@Test
 	public void grantedPhoneLogsInAndSeesTheBike() throws Exception {
-		System.setProperty("robolectric.bindRealServices", "true");
 		register(PHONE, "secret12");
 		new Urlserver().connectCar(PHONE, BIKE, "1:2:3:4:5:6", "Voiture", context());
 		assertEquals("授权写入成功", new Urlserver().AddAuthorize(PHONE, FRIEND1, BIKE, "1:2:3:4:5:6", context()));

@@ -16,7 +16,6 @@ public abstract class MainScreen extends AppTest {
 	static final String PHONE = "13800000012", BIKE = "AA:BB:CC:DD:EE:12";
 
 	protected MainActivity startMain() throws Exception {
-		System.setProperty("robolectric.bindRealServices", "true"); // bindService runs the real service, as on a phone
 		register(PHONE, "secret12");
 		new Urlserver().connectCar(PHONE, BIKE, "1:2:3:4:5:6", "Voiture", context());
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
