@@ -3,6 +3,7 @@ package com.velredex.askmy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -108,6 +109,7 @@ public class AccountTest extends AppTest {
 		click(reset, R.id.resetpsw_ok_btn);
 		waitForToast("密码修改成功");
 		assertTrue(reset.isFinishing());
+		assertEquals(null, shadowOf(forget).getNextStartedActivity()); // once, though the wrong code came first
 		// the login screen comes filled in with the new pair
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		click(login, R.id.login_btn);

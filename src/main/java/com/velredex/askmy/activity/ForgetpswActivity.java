@@ -109,6 +109,7 @@ public class ForgetpswActivity extends Activity {
 					handler.sendMessage(msg);
 				}
 			};
+			SMSSDK.unregisterAllEventHandler();
 			SMSSDK.registerEventHandler(eh);
 			SMSSDK.submitVerificationCode("86", phString,
 					verifyEt.getText().toString());
