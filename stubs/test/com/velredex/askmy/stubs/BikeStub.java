@@ -1,3 +1,14 @@
+/*
+ * Stands in for the bike: its BLE serial module (service 0xFFE0, data characteristic 0xFFE1 with
+ * notifications) and its controller, on Robolectric's Bluetooth shadows. While in range and not
+ * linked it advertises "Voiture" to every LE scan callback the app registered (scan record bytes
+ * 31-36: its key while unpaired, "******" once "AT+SecKey?" was answered). It serves the app's GATT
+ * link as the radio would, answers "AT+SecKey?" and "AT+SecKey=" plus six bytes, applies command
+ * frames and, once authenticated, notifies status frames every PACE ms on the main looper and on
+ * each change. Frames as in com.velredex.askmy.ble.BluExplain:
+ * status 0xFF range speed trip voltage battery sensitivity state-bits fault-bits alarm-bits;
+ * command 0xFE command value wheel vase angle.
+ */
 package com.velredex.askmy.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,17 +31,6 @@ import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-/**
- * Stands in for the bike: its BLE serial module (service 0xFFE0, data characteristic 0xFFE1 with
- * notifications) and its controller, on Robolectric's Bluetooth shadows. While in range and not
- * linked it advertises "Voiture" to every LE scan callback the app registered (scan record bytes
- * 31-36: its key while unpaired, "******" once "AT+SecKey?" was answered). It serves the app's GATT
- * link as the radio would, answers "AT+SecKey?" and "AT+SecKey=" plus six bytes, applies command
- * frames and, once authenticated, notifies status frames every PACE ms on the main looper and on
- * each change. Frames as in com.velredex.askmy.ble.BluExplain:
- * status 0xFF range speed trip voltage battery sensitivity state-bits fault-bits alarm-bits;
- * command 0xFE command value wheel vase angle.
- */
 public class BikeStub {
 	static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
 	static final UUID DATA = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
@@ -83,17 +83,6 @@ public class BikeStub {
 		inRange = true;
 		main.removeCallbacks(tick);
 		main.post(tick);
-		return this;
-	}
-
-	/** Leaves: advertising stops and a live link is lost. */
-	public BikeStub outOfRange() {
-		inRange = false;
-		main.removeCallbacks(tick);
-		if (linked()) {
-			shadowOf(gatt).notifyDisconnection(address);
-		}
-		gatt = null;
 		return this;
 	}
 

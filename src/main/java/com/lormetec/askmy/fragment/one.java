@@ -466,7 +466,6 @@ public class one extends Fragment implements View.OnClickListener, IBtn.IBtnCall
 		mrel.add(rel);
 		rel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			@SuppressLint("ResourceAsColor")
 			public void onClick(View v) {
 				for (int i = 0; i < mrel.size(); i++) {
 					mrel.get(i).setBackgroundColor(getResources().getColor(android.R.color.white));

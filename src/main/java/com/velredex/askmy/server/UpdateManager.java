@@ -98,8 +98,7 @@ public class UpdateManager {
 				conn.setReadTimeout(30000);
 				int length = conn.getContentLength();
 				InputStream is = conn.getInputStream();
-				File dir = mContext.getExternalFilesDir(null);
-				apkFile = new File(dir != null ? dir : mContext.getFilesDir(), "askmy.apk");
+				apkFile = new File(mContext.getExternalFilesDir(null), "askmy.apk");
 				FileOutputStream fos = new FileOutputStream(apkFile);
 				byte buf[] = new byte[1024];
 				int count = 0, numread;
