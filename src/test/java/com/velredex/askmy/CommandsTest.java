@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 
 import com.velredex.askmy.activity.MainActivity;
 import com.velredex.askmy.application.AskmyApplication;
+import com.velredex.askmy.ble.SetBluetooth;
 
 import org.junit.Test;
 
@@ -81,10 +82,21 @@ public class CommandsTest extends BikeScreen {
 		assertEquals("-80", text(main, R.id.tv_rssi_c));
 		bike.rssi(-78);
 		waitFor(() -> bike.unlocked);
+		bike.rssi(-82);
+		waitFor(() -> !bike.unlocked);
+
+		// A new link keeps the saved threshold.
+		AskmyApplication app = (AskmyApplication) main.getApplication();
+		SetBluetooth old = app.setbluetooth;
+		app.dleblu();
+		waitFor(() -> app.setbluetooth != old && bike.authenticated());
+		bike.rssi(-78);
+		waitFor(() -> bike.unlocked);
+		bike.rssi(-82);
+		waitFor(() -> !bike.unlocked);
 
 		// The average of the last ten samples; 0 while any sample is missing (0), so nothing acts.
 		int[] samples = { -52, -52, -52, -52, -52, -52, -52, -52, -52, -55 };
-		AskmyApplication app = (AskmyApplication) main.getApplication();
 		assertEquals(-52, app.setbluetooth.getrssi(samples));
 		samples[4] = 0;
 		assertEquals(0, app.setbluetooth.getrssi(samples));

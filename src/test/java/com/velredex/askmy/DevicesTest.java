@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -18,11 +17,14 @@ import com.velredex.askmy.activity.MainActivity;
 import com.velredex.askmy.activity.SearchActivity;
 import com.velredex.askmy.application.AskmyApplication;
 import com.velredex.askmy.server.Urlserver;
+import com.velredex.askmy.stubs.BikeStub;
 import com.velredex.askmy.stubs.WebServiceStub;
 import com.velredex.askmy.util.Contants;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 14 (my devices) and 18 (factory reset), both from the settings page of MainActivity. */
@@ -44,8 +46,23 @@ public class DevicesTest extends MainScreen {
 
 	@Test
 	public void myDevices() throws Exception {
-		new Urlserver().connectCar(PHONE, BIKE2, KEY, "Voiture", context());
+		BikeStub first = new BikeStub(BIKE, 1, 2, 3, 4, 5, 6), second = new BikeStub(BIKE2, 7, 7, 7, 7, 7, 7).inRange();
+		first.paired = true;
+		first.inRange();
+		waitFor(first::authenticated);
 		BindingDeviceActivity devices = open(main, R.id.ly_binding_device, BindingDeviceActivity.class);
+		click(devices, R.id.ivBtnAdd); // "+" while the first bike is near
+		ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class,
+				waitForNextActivity(devices)).setup();
+		LinearLayout found = search.get().findViewById(R.id.LinearLayout);
+		waitFor(() -> found.getChildCount() == 1);
+		found.getChildAt(0).performClick();
+		waitFor(search.get()::isFinishing);
+		search.destroy();
+		assertEquals("7:7:7:7:7:7", Urlserver.getMobileEquickment(PHONE, context())[1][1]);
+		waitFor(second::authenticated); // the app links the bike it added
+
+		devices = open(main, R.id.ly_binding_device, BindingDeviceActivity.class);
 		LinearLayout rows = devices.findViewById(R.id.lin);
 		assertEquals(2, rows.getChildCount());
 		assertEquals("我的电动车", name(rows, 1));
@@ -58,16 +75,13 @@ public class DevicesTest extends MainScreen {
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("小红", Urlserver.getMobileEquickment(PHONE, context())[0][2]);
 
-		rows.getChildAt(1).findViewById(R.id.togglebtn).performClick();
+		String kept = Urlserver.getMobileEquickment(PHONE, context())[1][0];
+		rows.getChildAt(0).findViewById(R.id.togglebtn).performClick(); // the first row's own switch
 		ShadowDialog.getLatestDialog().findViewById(R.id.commit).performClick();
 		waitForToast("取消绑定设备成功");
 		assertEquals(1, rows.getChildCount());
-		assertEquals(1, Urlserver.getMobileEquickment(PHONE, context()).length);
-
-		click(devices, R.id.ivBtnAdd);
-		Intent add = shadowOf(devices).getNextStartedActivity();
-		assertEquals(SearchActivity.class.getName(), add.getComponent().getClassName());
-		assertEquals("UnBind", add.getStringExtra("add"));
+		assertEquals("我的电动车", name(rows, 0));
+		assertEquals(kept, Urlserver.getMobileEquickment(PHONE, context())[0][0]);
 
 		click(devices, R.id.btn_enter_control);
 		shadowOf(main).receiveResult(devices.getIntent(), shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
+import android.widget.RadioButton;
 
 import com.velredex.askmy.activity.LoginActivity;
 import com.velredex.askmy.activity.MainActivity;
@@ -82,6 +83,13 @@ public class ExitTest extends MainScreen {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		dialog.findViewById(R.id.radioExit).performClick();
+		dialog.findViewById(R.id.commit).performClick();
+		assertQuit(main, false);
+
+		main = settings(startMain()); // a new login: the dialog shows the choice that 确定 carries out
+		click(main, R.id.btn_exit);
+		dialog = ShadowDialog.getLatestDialog();
+		assertTrue(((RadioButton) dialog.findViewById(R.id.radioExit)).isChecked());
 		dialog.findViewById(R.id.commit).performClick();
 		assertQuit(main, false);
 	}

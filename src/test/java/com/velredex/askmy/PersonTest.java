@@ -2,10 +2,19 @@ package com.velredex.askmy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -20,9 +29,13 @@ import com.velredex.askmy.dialog.activity.ProviceActivityDialog;
 import com.velredex.askmy.numberpi.DateUtil;
 import com.velredex.askmy.server.Urlserver;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 13: personal info edited in PersonActivity is saved locally and on the server. */
@@ -89,5 +102,39 @@ public class PersonTest extends MainScreen {
 		assertArrayEquals(saved, local());
 		assertArrayEquals(new String[] { "小明", PHONE, "xm@example.com", "王小明", "男", "30", "唐山", "" },
 				Urlserver.getUserInfo(PHONE, context()));
+	}
+
+	static boolean showsRed(PersonActivity person) {
+		Drawable photo = ((ImageView) person.findViewById(R.id.ivPhoto)).getDrawable();
+		int pixel = ((BitmapDrawable) photo).getBitmap().getPixel(1, 1);
+		return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // legacy graphics decodes a picture even from a missing file
+	public void pickedPhotoIsShownAndKept() throws Exception {
+		MainActivity main = settings(startMain());
+		PersonActivity person = open(main, R.id.ly_person, PersonActivity.class);
+		click(person, R.id.ivPhoto);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_check_local).performClick();
+		IntentForResult gallery = shadowOf(person).getNextStartedActivityForResult();
+		shadowOf(person).receiveResult(gallery.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		IntentForResult crop = shadowOf(person).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		File out = new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Bitmap cropped = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		cropped.eraseColor(Color.RED);
+		try (FileOutputStream file = new FileOutputStream(out)) {
+			cropped.compress(Bitmap.CompressFormat.JPEG, 100, file);
+		}
+		try {
+			shadowOf(person).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+			assertTrue(showsRed(person));
+			click(person, R.id.ivBtnBack);
+			assertTrue(showsRed(open(main, R.id.ly_person, PersonActivity.class)));
+		} finally {
+			out.delete();
+		}
 	}
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.velredex.askmy.activity.MainActivity;
 import com.velredex.askmy.activity.SwitchRecordActivity;
 import com.velredex.askmy.application.AskmyApplication;
+import com.velredex.askmy.ble.SetBluetooth;
 import com.velredex.askmy.server.Urlserver;
 import com.velredex.askmy.stubs.BikeStub;
 
@@ -89,5 +90,28 @@ public class RecordsTest extends MainScreen {
 		ShadowDialog.getLatestDialog().findViewById(R.id.commit).performClick();
 		waitForToast("删除记录成功");
 		assertEquals(0, records());
+	}
+
+	@Test
+	public void afterAQuitAndANewLoginEachSwitchIsRecordedOnce() throws Exception {
+		BikeStub bike = new BikeStub(BIKE, 1, 2, 3, 4, 5, 6);
+		bike.paired = true;
+		bike.inRange();
+		MainActivity main = settings(startMain());
+		AskmyApplication app = (AskmyApplication) context();
+		waitFor(bike::authenticated);
+		SetBluetooth link = app.setbluetooth;
+		click(main, R.id.btn_exit);
+		ShadowDialog.getLatestDialog().findViewById(R.id.radioExit).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.commit).performClick();
+		waitFor(() -> app.setbluetooth != link); // the scan pass under way links again behind the login screen
+
+		startMain();
+		waitFor(bike::authenticated);
+		bike.speed(12).acc(true);
+		waitFor(() -> records() > 0);
+		bike.speed(0).acc(false);
+		waitFor(() -> records() > 1);
+		assertEquals(2, settled());
 	}
 }

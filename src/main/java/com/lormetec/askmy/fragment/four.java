@@ -306,8 +306,8 @@ public class four extends Fragment implements View.OnClickListener,IBtn.IBtnCall
 	 * 显示退出界面
 	 */
 	public void showExitDialog() {
-		// The dialog and its listeners are built once and reused. Checkbox and radio state carry
-		// over between showings.
+		// The dialog and its listeners are built once and reused. The checkbox carries over
+		// between showings; the radio shows app.isExitRadio each time.
 		if(dialog_exit==null){
 			
 			View layout = getLayoutInflater(mArguments).inflate(R.layout.exit_dialog, null);
@@ -409,6 +409,7 @@ public class four extends Fragment implements View.OnClickListener,IBtn.IBtnCall
 	    	    lp.width = window.getWindowManager().getDefaultDisplay().getWidth();
 	    	    window.setAttributes(lp);
 		}
+		radioGroup1.check(app.isExitRadio == 1 ? R.id.radioExit : R.id.radioHoutai);
 	    	    dialog_exit.show();
 	}
 	 public void ShowRecoveryDialog(){

@@ -216,6 +216,7 @@ public class BindingDeviceActivity extends Activity implements OnClickListener {
 		togg.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				togg = (ToggleButton) v;
 				Log.e("aaa", "-----ToggleButton---setOnClickListener-------------" + togg.isChecked());
 				if (togg.isChecked()) {
 					togg.setButtonDrawable(R.drawable.binding);

@@ -537,6 +537,7 @@ public class MainActivity extends FragmentActivity implements IBtnCallListener {
 					.getWidth();
 			dialogWindow.setAttributes(lp);
 		}
+		radioGroup1.check(app.isExitRadio == 1 ? R.id.radioExit : R.id.radioHoutai);
 		dialog_exit.show();
 
 	}

@@ -66,9 +66,9 @@ public class PersonActivity extends Activity implements OnClickListener{
 				Context.MODE_PRIVATE);
 		edit = share.edit();
 		init();
-		// The saved avatar is keyed by the "mobile_num" preference. When nothing can be decoded
+		// The saved avatar is keyed by the "phone_number" preference. When nothing can be decoded
 		// there, the placeholder image is shown.
-		bitmap=BitmapFactory.decodeFile(Opendb.head_portrait+share.getString("mobile_num", ""));
+		bitmap=BitmapFactory.decodeFile(Opendb.head_portrait+share.getString("phone_number", ""));
 		if(bitmap!=null){
 			ivPhoto.setImageBitmap(bitmap);
 		}else{
@@ -163,8 +163,8 @@ public class PersonActivity extends Activity implements OnClickListener{
 				      app.UserInfo[4] = edSex.getText().toString();
 				      app.UserInfo[5] = edAge.getText().toString();
 				      app.UserInfo[6] = ed_city.getText().toString();
-				      // The avatar path in slot 7 is built from the "phone_number" preference, not
-				      // the "mobile_num" key used for the head portrait file.
+				      // The avatar path in slot 7 is built from the "phone_number" preference, as the
+				      // head portrait file is, but in another folder and with ".png".
 				      app.UserInfo[7] = "/storage/sdcard0/askmy/"+share.getString("phone_number", "")+".png";
 			}
 				catch(Exception e)
@@ -279,7 +279,7 @@ public class PersonActivity extends Activity implements OnClickListener{
 			}
 		} else if (RESULT_REQUEST_CODE == requestCode) {
 			if (data != null) {
-				bitmap=BitmapFactory.decodeFile(Opendb.head_portrait+share.getString("mobile_num", ""));
+				bitmap=BitmapFactory.decodeFile(Opendb.head_portrait+share.getString("phone_number", ""));
 				if(bitmap!=null){
 					ivPhoto.setImageBitmap(bitmap);
 				}else{
@@ -317,10 +317,11 @@ public class PersonActivity extends Activity implements OnClickListener{
 		intent.putExtra("outputX", 206);
 		intent.putExtra("outputY", 206);
 		intent.putExtra("return-data", true);
-		// The crop result is written to Opendb.head_portrait plus the "mobile_num" preference.
+		// The crop result is written to Opendb.head_portrait plus the "phone_number" preference.
 		// onCreate and the RESULT_REQUEST_CODE branch read that same path, so all three must build
 		// it the same way.
-		intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(new File(Opendb.head_portrait+share.getString("mobile_num", "")))); 
+		new File(Opendb.head_portrait).mkdirs();
+		intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(new File(Opendb.head_portrait+share.getString("phone_number", "")))); 
 		intent.putExtra("outputFormat","JPEG");
 		startActivityForResult(intent, RESULT_REQUEST_CODE);
     }

@@ -360,10 +360,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		intent.putExtra("outputX", 206);
 		intent.putExtra("outputY", 206);
 		intent.putExtra("return-data", true);
+		new File(Opendb.head_portrait).mkdirs();
 		intent.putExtra(
 				MediaStore.EXTRA_OUTPUT,
 				Uri.fromFile(new File(Opendb.head_portrait
-						+ share.getString("mobile_num", ""))));
+						+ share.getString("phone_number", ""))));
 
 		intent.putExtra("outputFormat", "JPEG");
 		RegisterActivity.this.startActivityForResult(intent,
@@ -392,7 +393,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		} else if (RESULT_REQUEST_CODE == requestCode) {
 			if (data != null) {
 				bitmap = BitmapFactory.decodeFile(Opendb.head_portrait
-						+ share.getString("mobile_num", ""));
+						+ share.getString("phone_number", ""));
 				if (bitmap != null) {
 					ivPhoto.setImageBitmap(bitmap);
 				} else {

@@ -336,6 +336,7 @@ import java.util.TimerTask;
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		app.isSearch = false;
 		try {
 			unregisterReceiver(mGattUpdateReceiver);
 			unbindService(mServiceConnection);
@@ -353,6 +354,7 @@ import java.util.TimerTask;
 
 		app = (AskmyApplication) getApplication();
 		app.dleblu();
+		app.isSearch = true;
 
 		btn_enter_main = (Button) findViewById(R.id.btn_enter_main);
 		btn_enter_main.setOnClickListener(this);

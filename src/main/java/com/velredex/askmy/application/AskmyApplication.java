@@ -41,6 +41,8 @@ public class AskmyApplication extends Application {
 	int[] angle = { 60, 120 };
 	public Boolean isbinding = true;
 	public Boolean isdel = false;
+	/** True while SearchActivity binds a new bike; the scan then leaves the link to it. */
+	public boolean isSearch = false;
 	public int isExitRadio;
 	public String [] AboutUs = null;
 	public String [] UserInfo = null;
@@ -92,6 +94,10 @@ public class AskmyApplication extends Application {
 		sp = maincontext.getSharedPreferences(Contants.SHARE_FILL_NAME,
 				Context.MODE_PRIVATE);
 
+		// A link left from before a quit is released first, so one SetBluetooth stays live.
+		if (setbluetooth != null) {
+			setbluetooth.del();
+		}
 		// startblu has already copied mDeviceAddress into DeviceAddress, so the constructor gets
 		// the new address.
 		if (mDeviceAddress != null) {
@@ -320,7 +326,7 @@ public class AskmyApplication extends Application {
 				public void run() {
 					String name = device.getName();
 
-					if (name != null
+					if (name != null && !isSearch
 							&& device.getAddress().equals(DeviceAddress)
 							&& rssi > -90) {
 						// Bytes 31..36 of the scan record are compared with a fixed six-char

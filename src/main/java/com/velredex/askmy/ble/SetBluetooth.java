@@ -73,6 +73,7 @@ public class SetBluetooth{
 		 // off both proximity writes.
 		 rssi_out=sp.getString("rssi", "true").equals("true")?true:false;
 		 rssi_in=sp.getString("rssi", "true").equals("true")?true:false;
+		 rssi_open=sp.getInt("rssi_open_num", rssi_open);
 		 bluexplain=new BluExplain();
 		 context.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());  
 		 this.mBtnCallListener=mBtnCallListener;
