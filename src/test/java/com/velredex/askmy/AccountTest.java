@@ -37,7 +37,7 @@ public class AccountTest extends AppTest {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	private static RegisterActivity registerScreen() throws Exception {
+	static RegisterActivity registerScreen() throws Exception {
 		return next(Robolectric.setupActivity(LoginActivity.class), R.id.login_register, RegisterActivity.class);
 	}
 

@@ -22,7 +22,9 @@ import android.widget.TextView;
 
 import com.velredex.askmy.activity.MainActivity;
 import com.velredex.askmy.activity.PersonActivity;
+import com.velredex.askmy.activity.RegisterActivity;
 import com.velredex.askmy.application.AskmyApplication;
+import com.velredex.askmy.db.Opendb;
 import com.velredex.askmy.db.StudentDB;
 import com.velredex.askmy.dialog.activity.DialogSetDate;
 import com.velredex.askmy.dialog.activity.ProviceActivityDialog;
@@ -104,23 +106,20 @@ public class PersonTest extends MainScreen {
 				Urlserver.getUserInfo(PHONE, context()));
 	}
 
-	static boolean showsRed(PersonActivity person) {
-		Drawable photo = ((ImageView) person.findViewById(R.id.ivPhoto)).getDrawable();
-		int pixel = ((BitmapDrawable) photo).getBitmap().getPixel(1, 1);
+	static boolean showsRed(Activity screen, int photo) {
+		Drawable picture = ((ImageView) screen.findViewById(photo)).getDrawable();
+		int pixel = ((BitmapDrawable) picture).getBitmap().getPixel(1, 1);
 		return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
 	}
 
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE) // legacy graphics decodes a picture even from a missing file
-	public void pickedPhotoIsShownAndKept() throws Exception {
-		MainActivity main = settings(startMain());
-		PersonActivity person = open(main, R.id.ly_person, PersonActivity.class);
-		click(person, R.id.ivPhoto);
+	/** Taps the photo, picks from the gallery, and plays the crop app writing a red picture where asked; returns that file. */
+	static File cropRedPhoto(Activity screen, int photo) throws Exception {
+		click(screen, photo);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_check_local).performClick();
-		IntentForResult gallery = shadowOf(person).getNextStartedActivityForResult();
-		shadowOf(person).receiveResult(gallery.intent, Activity.RESULT_OK,
+		IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		IntentForResult crop = shadowOf(person).getNextStartedActivityForResult();
+		IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
 		File out = new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		Bitmap cropped = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -128,11 +127,34 @@ public class PersonTest extends MainScreen {
 		try (FileOutputStream file = new FileOutputStream(out)) {
 			cropped.compress(Bitmap.CompressFormat.JPEG, 100, file);
 		}
+		shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		return out;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // legacy graphics decodes a picture even from a missing file
+	public void pickedPhotoIsShownAndKept() throws Exception {
+		MainActivity main = settings(startMain());
+		PersonActivity person = open(main, R.id.ly_person, PersonActivity.class);
+		File out = cropRedPhoto(person, R.id.ivPhoto);
 		try {
-			shadowOf(person).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
-			assertTrue(showsRed(person));
+			assertTrue(showsRed(person, R.id.ivPhoto));
 			click(person, R.id.ivBtnBack);
-			assertTrue(showsRed(open(main, R.id.ly_person, PersonActivity.class)));
+			assertTrue(showsRed(open(main, R.id.ly_person, PersonActivity.class), R.id.ivPhoto));
+		} finally {
+			out.delete();
+		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void registerPhotoIsNamedByTypedPhone() throws Exception {
+		RegisterActivity reg = AccountTest.registerScreen();
+		type(reg, R.id.register_phone_et, "13712345601 ");
+		File out = cropRedPhoto(reg, R.id.register_usericon_ib);
+		try {
+			assertEquals(new File(Opendb.head_portrait + "13712345601"), out);
+			assertTrue(showsRed(reg, R.id.register_usericon_ib));
 		} finally {
 			out.delete();
 		}

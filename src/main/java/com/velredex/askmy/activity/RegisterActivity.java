@@ -364,7 +364,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		intent.putExtra(
 				MediaStore.EXTRA_OUTPUT,
 				Uri.fromFile(new File(Opendb.head_portrait
-						+ share.getString("phone_number", ""))));
+						+ register_phone_et.getText().toString().trim())));
 
 		intent.putExtra("outputFormat", "JPEG");
 		RegisterActivity.this.startActivityForResult(intent,
@@ -393,7 +393,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		} else if (RESULT_REQUEST_CODE == requestCode) {
 			if (data != null) {
 				bitmap = BitmapFactory.decodeFile(Opendb.head_portrait
-						+ share.getString("phone_number", ""));
+						+ register_phone_et.getText().toString().trim());
 				if (bitmap != null) {
 					ivPhoto.setImageBitmap(bitmap);
 				} else {
