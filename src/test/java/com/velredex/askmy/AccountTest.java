@@ -51,10 +51,14 @@ public class AccountTest extends AppTest {
 		next(reg, R.id.register_useragree_tv, UserProActivity.class);
 		type(reg, R.id.register_phone_et, PHONE);
 		click(reg, R.id.register_verify_btn);
-		type(reg, R.id.register_verify_et, SMSSDK.lastCodeSentTo(PHONE));
+		type(reg, R.id.register_verify_et, "0000");
 		type(reg, R.id.register_psw_et1, "secret1");
 		type(reg, R.id.register_psw_et2, "secret1");
 		click(reg, R.id.register_cb);
+		click(reg, R.id.register_user_btn);
+		waitForToast("验证码错误");
+		assertEquals("该手机号未注册", login("secret1"));
+		type(reg, R.id.register_verify_et, SMSSDK.lastCodeSentTo(PHONE));
 		click(reg, R.id.register_user_btn);
 		waitForToast("注册成功");
 		assertEquals(LoginActivity.class.getName(), waitForNextActivity(reg).getComponent().getClassName());
@@ -84,6 +88,8 @@ public class AccountTest extends AppTest {
 		click(reg, R.id.register_user_btn);
 		waitForToast("手机必须为11位");
 		type(reg, R.id.register_phone_et, PHONE);
+		click(reg, R.id.register_verify_btn); // the server is asked once the code checks out
+		type(reg, R.id.register_verify_et, SMSSDK.lastCodeSentTo(PHONE));
 		click(reg, R.id.register_user_btn);
 		waitForToast("该手机号已注册");
 		type(reg, R.id.register_psw_et1, "short");
@@ -99,6 +105,7 @@ public class AccountTest extends AppTest {
 				ForgetpswActivity.class);
 		type(forget, R.id.forgetpsw_phone_et, PHONE);
 		click(forget, R.id.forgetpsw_verify_btn);
+		type(forget, R.id.forgetpsw_phone_et, "13800000012"); // edited after the code came: PHONE's is reset
 		type(forget, R.id.forgetpsw_verify_et, "0000");
 		click(forget, R.id.forgetpsw_next_btn);
 		waitForToast("输入的验证码错误，请核对后再输入!");
@@ -128,6 +135,7 @@ public class AccountTest extends AppTest {
 		type(update, R.id.edNewPsw, "newpass1");
 		type(update, R.id.reEdPsw, "newpass1");
 		click(update, R.id.commit);
+		waitForToast("原密码错误");
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(update.isFinishing());
 		assertEquals("请先绑定设备", login("secret1"));

@@ -6,17 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lormetec.askmy.view.MyView;
 import com.velredex.askmy.activity.MainActivity;
 import com.velredex.askmy.activity.SearchActivity;
 import com.velredex.askmy.server.Urlserver;
 import com.velredex.askmy.stubs.BikeStub;
 
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The bike link through the app's own screens: find and bind, then connect and ride. */
 public class BikeLinkTest extends AppTest {
@@ -68,6 +74,48 @@ public class BikeLinkTest extends AppTest {
 		assertEquals("47V", ((TextView) main.findViewById(R.id.tVvoltage)).getText().toString());
 		assertEquals("38KM", ((TextView) main.findViewById(R.id.TVxhlc)).getText().toString());
 		assertEquals("9KM", ((TextView) main.findViewById(R.id.TVdan)).getText().toString());
+	}
+
+	static int gauges(ViewGroup dial) {
+		int n = 0;
+		for (int i = 0; i < dial.getChildCount(); i++)
+			n += dial.getChildAt(i) instanceof MyView ? 1 : 0;
+		return n;
+	}
+
+	@Test
+	public void oneGaugeAfterComingBackToThePage() throws Exception {
+		new Urlserver().connectCar(PHONE, ADDRESS, "1:2:3:4:5:6", "Voiture", app);
+		new Urlserver().enter(PHONE, "123456", app);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				new Intent().putExtra("mDeviceAddress", ADDRESS)).setup();
+		ViewGroup dial = main.get().findViewById(R.id.rel);
+		waitFor(() -> gauges(dial) == 1);
+		View first = dial.getChildAt(dial.getChildCount() - 1);
+		click(main.get(), R.id.iVMyinfo); // the messages screen, then back
+		waitForNextActivity(main.get());
+		main.pause().stop().restart().start().resume();
+		waitFor(() -> dial.getChildAt(dial.getChildCount() - 1) != first); // the gauge made on return
+		assertEquals(1, gauges(dial));
+	}
+
+	/** The key timer's threads started after the given snapshot of live threads. */
+	static long keyTimers(Set<Thread> before) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).count();
+	}
+
+	@Test
+	public void linkLostBeforeTheKeyStopsTheKeyTimer() throws Exception {
+		BikeStub bike = new BikeStub(ADDRESS, 1, 2, 3, 4, 5, 6);
+		new Urlserver().connectCar(PHONE, ADDRESS, bike.keyText(), "Voiture", app);
+		new Urlserver().enter(PHONE, "123456", app);
+		bike.paired = true;
+		bike.inRange();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("mDeviceAddress", ADDRESS)).setup();
+		waitFor(() -> bike.linked() && keyTimers(before) == 1); // services found, the key not yet sent
+		bike.outOfRange();
+		waitFor(() -> keyTimers(before) == 0);
 	}
 
 	@Test

@@ -36,7 +36,9 @@ public class CommandsTest extends BikeScreen {
 		waitForCommand(3, 1);
 		click(main, R.id.imageView8);
 		waitForCommand(7, 0);
-		assertTrue(bike.unlocked && bike.acc && bike.horn);
+		((AskmyApplication) context()).Writblu("开后背箱"); // the trunk has no button of its own
+		waitForCommand(2, 1);
+		assertTrue(bike.unlocked && bike.acc && bike.horn && bike.trunk);
 		bike.unlocked(false).acc(false); // turned off at the bike
 		waitFor(() -> !lock.isChecked() && !start.isChecked() && horn.isChecked());
 

@@ -15,6 +15,7 @@ import com.velredex.askmy.activity.EkeyRecordActivity;
 import com.velredex.askmy.activity.LoginActivity;
 import com.velredex.askmy.activity.MainActivity;
 import com.velredex.askmy.application.AskmyApplication;
+import com.velredex.askmy.db.DeviceDB;
 import com.velredex.askmy.server.Urlserver;
 import com.velredex.askmy.stubs.WebServiceStub;
 
@@ -72,6 +73,21 @@ public class EkeyTest extends MainScreen {
 	}
 
 	@Test
+	public void twoQuickCancelsEachActOnTheirOwnRow() throws Exception {
+		register(PHONE, "secret12");
+		new Urlserver().connectCar(PHONE, BIKE, "1:2:3:4:5:6", "Voiture", context());
+		new Urlserver().AddAuthorize(PHONE, FRIEND1, BIKE, "1:2:3:4:5:6", context());
+		new Urlserver().AddAuthorize(PHONE, FRIEND2, BIKE, "1:2:3:4:5:6", context());
+		EkeyRecordActivity record = open(thirdPage(startMain()), R.id.tv_look_ekey, EkeyRecordActivity.class);
+		ListView list = record.findViewById(R.id.listView);
+		ListAdapter rows = list.getAdapter();
+		rows.getView(0, null, list).findViewById(R.id.togglebtn).performClick();
+		rows.getView(1, null, list).findViewById(R.id.togglebtn).performClick(); // before the first reply
+		waitFor(() -> rows.getCount() == 0);
+		assertNull(Urlserver.getAuthorList(PHONE, context()));
+	}
+
+	@Test
 	public void grantedPhoneLogsInAndSeesTheBike() throws Exception {
 		register(PHONE, "secret12");
 		new Urlserver().connectCar(PHONE, BIKE, "1:2:3:4:5:6", "Voiture", context());
@@ -88,6 +104,17 @@ public class EkeyTest extends MainScreen {
 		click(main, R.id.btn_set_ekey);
 		assertEquals(context().getString(R.string.author_ed),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void grantRefusedWhenTheBikeHasNoLocalRow() throws Exception {
+		MainActivity main = startMain();
+		waitFor(() -> ((AskmyApplication) context()).AboutUs != null); // the app's first background sync is over
+		DeviceDB.delstu(context(), BIKE); // the bike's row is gone from the phone's device table
+		thirdPage(main);
+		type(main, R.id.edPhone, FRIEND1);
+		click(main, R.id.btn_set_ekey);
+		waitForToast("绑定失败");
 	}
 
 	@Test

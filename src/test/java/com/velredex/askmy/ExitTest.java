@@ -36,6 +36,7 @@ public class ExitTest extends MainScreen {
 
 	static void back(MainActivity main) {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	static SharedPreferences share() {
@@ -74,6 +75,20 @@ public class ExitTest extends MainScreen {
 		back(main);
 		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.cb_next_no) != null).distinct().count());
 		assertQuit(main, false);
+	}
+
+	@Test
+	public void backKeyLeavesMainOpenBehindDialogAndInBackground() throws Exception {
+		MainActivity main = startMain();
+		back(main);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertFalse(main.isFinishing());
+		dialog.findViewById(R.id.cb_next_no).performClick();
+		dialog.findViewById(R.id.commit).performClick(); // run in background, don't ask again
+		back(main);
+		assertFalse(dialog.isShowing());
+		assertFalse(main.isFinishing());
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 package com.velredex.askmy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +45,16 @@ public class LoginTest extends AppTest {
 		Intent next = waitForNextActivity(activity);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("AA:BB:CC:DD:EE:01", next.getStringExtra("mDeviceAddress"));
+	}
+
+	@Test
+	public void wrongPasswordIsRefusedThoughTheBikeIsStoredHere() throws Exception {
+		register("13800000005", "secret5");
+		new Urlserver().connectCar("13800000005", "AA:BB:CC:DD:EE:05", "1:2:3:4:5:6", "Voiture", context());
+		new Urlserver().enter("13800000005", "secret5", context()); // an earlier login kept the bike here
+		LoginActivity activity = login("13800000005", "wrongpw");
+		waitForToast("密码错误");
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

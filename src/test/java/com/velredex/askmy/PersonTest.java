@@ -2,6 +2,7 @@ package com.velredex.askmy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.database.Cursor;
@@ -33,9 +35,12 @@ import com.velredex.askmy.server.Urlserver;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -104,6 +109,19 @@ public class PersonTest extends MainScreen {
 		assertArrayEquals(saved, local());
 		assertArrayEquals(new String[] { "小明", PHONE, "xm@example.com", "王小明", "男", "30", "唐山", "" },
 				Urlserver.getUserInfo(PHONE, context()));
+	}
+
+	@Test
+	public void birthDateCheckStopsWhenClosedByBack() throws Exception {
+		PersonActivity person = open(settings(startMain()), R.id.ly_person, PersonActivity.class);
+		click(person, R.id.ed_age);
+		ActivityController<DialogSetDate> date = Robolectric.buildActivity(DialogSetDate.class, waitForNextActivity(person)).setup();
+		date.get().onBackPressed();
+		date.pause().stop().destroy();
+		Field handler = DialogSetDate.class.getDeclaredField("handler"), check = DialogSetDate.class.getDeclaredField("newThread");
+		handler.setAccessible(true);
+		check.setAccessible(true);
+		assertFalse(((Handler) handler.get(date.get())).hasCallbacks((Runnable) check.get(date.get())));
 	}
 
 	static boolean showsRed(Activity screen, int photo) {

@@ -104,6 +104,7 @@ public class RecordsTest extends MainScreen {
 		click(main, R.id.btn_exit);
 		ShadowDialog.getLatestDialog().findViewById(R.id.radioExit).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.commit).performClick();
+		waitForNextActivity(main); // the login screen the quit opens
 		waitFor(() -> app.setbluetooth != link); // the scan pass under way links again behind the login screen
 
 		startMain();

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.search.share.ShareUrlSearch;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
@@ -38,8 +39,8 @@ public class ShareTest extends MainScreen {
 		return req;
 	}
 
-	@Test
-	public void storedFixIsSharedToSessionAndTimeline() throws Exception {
+	/** Logs in with a location fix and waits until the app has stored it. */
+	MainActivity startMainWithFix() throws Exception {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(31.2304);
 		fix.setLongitude(121.4737);
@@ -48,9 +49,27 @@ public class ShareTest extends MainScreen {
 		WXAPIFactory.SENT.clear();
 		MainActivity main = startMain();
 		waitFor(() -> !context().getSharedPreferences(Contants.SHARE_FILL_NAME, 0).getString("lat", "0").equals("0"));
+		return main;
+	}
+
+	@Test
+	public void storedFixIsSharedToSessionAndTimeline() throws Exception {
+		MainActivity main = startMainWithFix();
 		assertEquals(SendMessageToWX.Req.WXSceneSession, share(main, R.id.ly_share_weixin).scene);
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, share(main, R.id.ly_share_pengyouquan).scene);
 		assertEquals(2, WXAPIFactory.SENT.size());
+	}
+
+	@Test
+	public void failedShareLinkIsNotShared() throws Exception {
+		MainActivity main = startMainWithFix();
+		ShareUrlSearch.failNext = true; // the link service is out of reach
+		ShareAddressActivity share = open(main, R.id.relativeLayout4, ShareAddressActivity.class);
+		MapView map = share.findViewById(R.id.bmapView);
+		waitFor(() -> map.getMap().getInfoWindow() != null);
+		click(share, R.id.ly_share_weixin);
+		waitForToast("未取得位置信息");
+		assertTrue(WXAPIFactory.SENT.isEmpty());
 	}
 
 	@Test

@@ -86,6 +86,13 @@ public class BikeStub {
 		return this;
 	}
 
+	/** Goes out of reach: the link drops and no new one comes up. */
+	public BikeStub outOfRange() {
+		inRange = false;
+		shadowOf(gatt).notifyDisconnection(address);
+		return this;
+	}
+
 	public boolean linked() {
 		return gatt != null && shadowOf(gatt).isConnected() && !shadowOf(gatt).isClosed();
 	}
@@ -252,8 +259,8 @@ public class BikeStub {
 		case 8: // proximity: 1 unlock, 0 lock
 			unlocked = on;
 			break;
-		case 2: // trunk: opens or closes it
-			trunk = !trunk;
+		case 2: // trunk: 1 opens, 0 closes
+			trunk = on;
 			break;
 		case 3:
 			horn = on;

@@ -123,7 +123,7 @@ public class one extends Fragment implements View.OnClickListener, IBtn.IBtnCall
 							.split("@@");
 					Log.e("tag", "one device   " + device);
 					cursor.close();
-					for (int i = 0; i < device.length; i++) {
+					for (int i = 0; i < device.length && !device[0].equals(""); i++) {
 						if (i == 0) {
 							cu_device = deviceDB.queryStudent(context, device[i]);
 							cu_device.moveToNext();
@@ -249,10 +249,15 @@ public class one extends Fragment implements View.OnClickListener, IBtn.IBtnCall
 						startTimer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								if (Integer.parseInt(bleSpeed) > 5) {
-									Writblu("一键启动");
-									cbStartdevice.setBackgroundResource(R.drawable.main_yjqd_ok);
-								}
+								activity.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (Integer.parseInt(bleSpeed) > 5) {
+											Writblu("一键启动");
+											cbStartdevice.setBackgroundResource(R.drawable.main_yjqd_ok);
+										}
+									}
+								});
 							}
 
 						}, 2 * 1000);
@@ -287,12 +292,17 @@ public class one extends Fragment implements View.OnClickListener, IBtn.IBtnCall
 						tExit.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								if (Integer.parseInt(bleSpeed) > 5) {
-									Writblu("防抢");
-									cBroundLock.setBackgroundResource(R.drawable.main_suo_off);
-								} else {
-									cBroundLock.setBackgroundResource(R.drawable.main_suo_on);
-								}
+								activity.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (Integer.parseInt(bleSpeed) > 5) {
+											Writblu("防抢");
+											cBroundLock.setBackgroundResource(R.drawable.main_suo_off);
+										} else {
+											cBroundLock.setBackgroundResource(R.drawable.main_suo_on);
+										}
+									}
+								});
 							}
 
 						}, 2 * 1000);
@@ -463,7 +473,6 @@ public class one extends Fragment implements View.OnClickListener, IBtn.IBtnCall
 				.from(context).inflate(R.layout.kzt_xzsb, null);
 		final RelativeLayout rel = (RelativeLayout) linearLayout
 				.findViewById(R.id.xzsb_rel);
-		mrel.add(rel);
 		rel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -499,7 +508,14 @@ public class one extends Fragment implements View.OnClickListener, IBtn.IBtnCall
 		}
 		TextView tx2 = (TextView) linearLayout.findViewById(R.id.textView2);
 		tx2.setText(name);
-		lin_lb.addView(linearLayout);
+		// Called from the loading thread: the row joins the list and the page on the main thread.
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mrel.add(rel);
+				lin_lb.addView(linearLayout);
+			}
+		});
 	}
 
 	String bleSpeed="0";
@@ -605,6 +621,7 @@ public class one extends Fragment implements View.OnClickListener, IBtn.IBtnCall
 		@Override
 		public void handleMessage(Message msg) {
 			Log.e("aaa", "han 车速     " + bleSpeed);
+			rel.removeView(myview);
 			myview = new MyView(activity, rel_h, rel_w,
 					Integer.valueOf(bleSpeed) * 6);
 			rel.addView(myview);

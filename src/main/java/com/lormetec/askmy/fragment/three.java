@@ -102,18 +102,17 @@ public class three extends Fragment implements View.OnClickListener {
 
 	public void setmySpinner() {
 		// device keeps columns 0, 1 and 2 of the device row. Index 1 is shown here and in the
-		// grant dialog, and indexes 0 and 2 are sent with the grant. If the query throws, device
-		// stays as it was.
+		// grant dialog, and indexes 0 and 2 are sent with the grant. If the query throws, such as
+		// when the device has no row, device is cleared and the grant is refused.
 		if (app.isbinding) {
-			try {
-				Cursor cu_device = deviceDB.queryStudent(context,
-						app.DeviceAddress);
+			try (Cursor cu_device = deviceDB.queryStudent(context,
+						app.DeviceAddress)) {
 				cu_device.moveToNext();
 				device = new String[] { cu_device.getString(0),
 						cu_device.getString(1), cu_device.getString(2) };
 				device_name.setText(device[1]);
-				cu_device.close();
 			} catch (Exception e) {
+				device = null;
 			}
 		} else {
 			device_name.setText("请选择绑定的设备");
@@ -131,7 +130,7 @@ public class three extends Fragment implements View.OnClickListener {
 			// message is shown.
 			if (share.getString("author", "").equals("")) {
 				if ((!edPhone.getText().toString().equals(""))
-						&& app.isbinding) {
+						&& app.isbinding && device != null) {
 					showEkeyDialog();
 				} else {
 					if (edPhone.getText().toString().equals("")) {
@@ -173,7 +172,7 @@ public class three extends Fragment implements View.OnClickListener {
 	}
 
 	protected void getContactInfo(Intent data) {
-		Cursor cursor = getActivity().managedQuery(data.getData(), null, null,
+		Cursor cursor = getActivity().getContentResolver().query(data.getData(), null, null,
 				null, null);
 		while (cursor.moveToNext()) {
 			String contactId = cursor.getString(cursor

@@ -302,6 +302,13 @@ public class two extends Fragment implements View.OnClickListener,IBtn.IBtnCallL
 	}
 	
 	public void setZhuanquan(){
+		// Each run starts with no fault listeners; a row that fails again gets its own back.
+		ly1.setOnClickListener(null);
+		ly2.setOnClickListener(null);
+		ly3.setOnClickListener(null);
+		ly4.setOnClickListener(null);
+		ly5.setOnClickListener(null);
+		ly6.setOnClickListener(null);
 		// One Animation instance is shared by all six indicators, so they spin in step; each gets
 		// the spinning image before it starts.
 		Animation operatingAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_diag);

@@ -249,6 +249,7 @@ public class BindingDeviceActivity extends Activity implements OnClickListener {
 		v.findViewById(R.id.cancle).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				togg.setChecked(true);
 				dialog.dismiss();
 			}
 		});

@@ -133,7 +133,7 @@ public class ForgetpswActivity extends Activity {
 				// 短信注册成功
 				if (event == 3) {
 					// 提交验证码成功
-					share.edit().putString("phone_number",phoneEt.getText().toString().trim()).commit();
+					share.edit().putString("phone_number",phString).commit();
 					startActivity(ResetpswActivity.class);
 					ForgetpswActivity.this.finish();
 					Log.e("event", "-------------提交验证码成功------------");
@@ -182,5 +182,11 @@ public class ForgetpswActivity extends Activity {
 		Intent intent = new Intent();
 		intent.setClass(getApplicationContext(), cls);
 		startActivity(intent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		SMSSDK.unregisterAllEventHandler();
 	}
 }

@@ -185,14 +185,9 @@ public class LoginActivity extends Activity {
 
 			}
 			Log.e("aaa", "用户名" + cus);
-			if (cus.equals("")) {
-				isenter = url.enter(userNameEt.getText().toString(), pswEt
-						.getText().toString(), LoginActivity.this);
-				Log.e("aaa", "isenter   " + isenter);
-			} else {
-				isenter = "登录成功";
-				Log.e("aaa", "isenter 成  " + isenter);
-			}
+			isenter = url.enter(userNameEt.getText().toString(), pswEt
+					.getText().toString(), LoginActivity.this);
+			Log.e("aaa", "isenter   " + isenter);
 			han.sendEmptyMessage(1);
 		}
 	};

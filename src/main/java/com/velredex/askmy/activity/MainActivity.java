@@ -411,6 +411,7 @@ public class MainActivity extends FragmentActivity implements IBtnCallListener {
 				}
 			}
 
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);

@@ -43,6 +43,7 @@ import com.velredex.askmy.util.Tools;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * 注册类
@@ -236,6 +237,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void run() {
+			final LinkedBlockingQueue<Integer> verdict = new LinkedBlockingQueue<Integer>();
 			EventHandler eh = new EventHandler() {
 				@Override
 				public void afterEvent(int event, int result, Object data) {
@@ -244,20 +246,20 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					msg.arg2 = result;
 					msg.obj = data;
 					handler.sendMessage(msg); // 发送消息
-
+					if (event == 3) {
+						verdict.offer(result);
+					}
 				}
 			};
+			SMSSDK.unregisterAllEventHandler();
 			SMSSDK.registerEventHandler(eh); // 注册短信回调
-			SMSSDK.submitVerificationCode("86", phString, register_verify_et
-					.getText().toString());
+			SMSSDK.submitVerificationCode("86", register_phone_et.getText()
+					.toString().trim(), register_verify_et.getText().toString());
 
 			boolean z = false;	
-			if (!register_verify_et.getText().toString().equals("")
-					&& !register_verify_et.getText().toString().equals(null)) {
-				z = true;
-			} else if (register_verify_et.getText().toString().equals("")
-					|| register_verify_et.getText().toString().equals(null)) {
-				z = false;
+			try {
+				z = verdict.take() == -1;
+			} catch (InterruptedException e) {
 			}
 
 
@@ -299,7 +301,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
 					if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
-							&& wait_dialog.isShowing()) {
+							&& wait_dialog.isShowing() && url.request != null) {
 						url.request.abort();
 					}
 					return false;
@@ -409,6 +411,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		super.onDestroy();
 		// 解除事件回调
 		SMSSDK.unregisterAllEventHandler();
+		flags = false;
+		thread.interrupt();
 	}
 
 	Handler handler = new Handler() {
@@ -450,12 +454,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void onFinish() {// 计时完毕时触发
 			register_verify_tv.setText("重获验证码");
-			register_verify_tv.setClickable(true);
+			register_verify_btn.setClickable(true);
 		}
 
 		@Override
 		public void onTick(long millisUntilFinished) {// 计时过程显示
-			register_verify_tv.setClickable(false);
+			register_verify_btn.setClickable(false);
 			register_verify_tv.setText(millisUntilFinished / 1000 + "秒可重发");
 		}
 	}

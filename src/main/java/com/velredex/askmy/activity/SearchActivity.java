@@ -150,6 +150,7 @@ import java.util.TimerTask;
 					@Override
 					public void run() {
 						byte[] data1 = "AT+SecKey?".getBytes();
+						if (mBluetoothLeService == null) return; // unbound within the 500 ms
 						mBluetoothLeService.LostWriteData(data1);
 					}
 				};
@@ -430,6 +431,7 @@ import java.util.TimerTask;
 		if (enable) {
 			// The scan stops itself after SCAN_PERIOD (10 s), while the on-screen countdown runs
 			// 15 s. The countdown thread also stops it when it ends.
+			mHandler.removeCallbacksAndMessages(null); // an earlier scan's stop would cut this one short
 			mHandler.postDelayed(new Runnable() {
 				@SuppressLint("NewApi") 
 				@Override

@@ -218,7 +218,7 @@ public class ShareAddressActivity extends Activity implements
 	@Override
 	public void onGetLocationShareUrlResult(ShareUrlResult result) {
 		// 分享短串结果
-		url = result.getUrl();
+		url = result.error == SearchResult.ERRORNO.NO_ERROR ? result.getUrl() : "";
 
 	}
 

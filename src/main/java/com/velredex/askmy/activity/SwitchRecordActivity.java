@@ -401,6 +401,8 @@ public class SwitchRecordActivity extends Activity implements OnClickListener {
 						e.printStackTrace();
 					}
 				}
+			} else {
+				isenter = app.CarRecord;
 			}
 		};
 	};

@@ -62,7 +62,7 @@ public class UpdatePswActivity extends Activity implements OnClickListener {
 
 		@Override
 		public void run() {
-			isenter = "";
+			isenter = "原密码错误";
 			if (edOldPsw.getText().toString()
 					.equals(sp.getString("password", ""))) {
 				isenter = url.updatepassword(sp.getString("phone_number", ""),

@@ -25,7 +25,6 @@ import java.util.List;
  * 用户自定义ArrayAdapter，数据绑定用.
 */
 public class EkeyAdapter extends ArrayAdapter<String> {
-	String colos;
 	private AskmyApplication app;
 	Context context;
 	CancelListener cancelListener;
@@ -86,10 +85,11 @@ public class EkeyAdapter extends ArrayAdapter<String> {
 
 	class CancelListener implements android.view.View.OnClickListener {
 		/**
-		 * This is overwritten on every click, so the worker and the handler act on the row clicked
-		 * most recently.
+		 * Each click gets its own listener with the clicked row's holder, item and reply, so the
+		 * worker and the handler act on that row.
 		 */
 		ViewHolder holder;
+		String item, colos;
 		Runnable run_dle = new Runnable() {
 
 			@Override
@@ -124,7 +124,7 @@ public class EkeyAdapter extends ArrayAdapter<String> {
 					holder.togglebtn.setChecked(true);
 				}else{
 					try { 
-						remove(getItem(holder.position));
+						remove(item);
 					} catch (Exception e) {
 					}
 				}
@@ -132,8 +132,10 @@ public class EkeyAdapter extends ArrayAdapter<String> {
 		};
 
 		public void onClick(View v) {
-			holder = (ViewHolder) v.getTag();
-			new Thread(run_dle).start();
+			CancelListener click = new CancelListener();
+			click.holder = (ViewHolder) v.getTag();
+			click.item = getItem(click.holder.position);
+			new Thread(click.run_dle).start();
 		}
 	}
 }

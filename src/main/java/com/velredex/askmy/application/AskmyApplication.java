@@ -168,7 +168,7 @@ public class AskmyApplication extends Application {
 			}
 			if (write.equals("开后背箱")) {
 				i[0] = 2;
-				i[1] = 0;
+				i[1] = 1;
 			}
 			if (write.equals("关后备箱")) {
 				i[0] = 2;

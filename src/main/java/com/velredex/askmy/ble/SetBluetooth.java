@@ -257,6 +257,7 @@ public class SetBluetooth{
 		}catch(Exception e){
 			
 		}
+		stopTimer();
 		isrun=false;
 	}
 	IBtn.IBtnCallListener mBtnCallListener;
@@ -477,7 +478,7 @@ public class SetBluetooth{
 						// Column 2 is split on ':'. The first six parts are parsed as decimal and
 						// cast to byte, so 200 becomes -56. Fewer than six parts, or a null value,
 						// throws, and the exception is caught and printed.
-						s = cu_device.getString(2);
+						s = cu_device.isAfterLast() ? null : cu_device.getString(2);
 						cu_device.close();
 						
 						String[]  seckey = null;

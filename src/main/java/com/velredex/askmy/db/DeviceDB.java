@@ -21,24 +21,31 @@ public class DeviceDB {
 		Object []args={mac,name,code};
 		// mac is the primary key, so inserting a mac that already exists throws, and the exception
 		// goes to the caller.
-		db.execSQL("insert into mydevice(mac,name,code) values(?,?,?)", args);
+		try{
+			db.execSQL("insert into mydevice(mac,name,code) values(?,?,?)", args);
+		}finally{
+			db.close();
+		}
 	}
 	
 	public static void edituser_name( Context context,String mac,  String name) {
 		SQLiteDatabase db=new Mysqlite(context).getReadableDatabase();
 		Object []args1={name,mac};
 		db.execSQL("update mydevice set name=? where mac=?",args1);
+		db.close();
 	}
 	public static void editeq_code( Context context,String mac,  String code) {
 		SQLiteDatabase db=new Mysqlite(context).getReadableDatabase();
 		Object []args1={code,mac};
 		db.execSQL("update mydevice set code=? where mac=?",args1);
+		db.close();
 	}
 	
 	public static void delstu(Context context,String mac){
 		SQLiteDatabase db=new Mysqlite(context).getReadableDatabase();
 		String []args={mac};
 		db.execSQL("delete from mydevice where mac=?", args);
+		db.close();
 	}
 	
 public static Cursor queryStudentAll(Context context){
@@ -65,7 +72,7 @@ public static Cursor queryStudent(Context context,String name,String touxname){
 	SQLiteDatabase db=new Mysqlite(context).getReadableDatabase();
 	// Wrapping both values in % makes LIKE match them anywhere in the column: "ab" becomes "%ab%".
 	String []params={"%"+name+"%","%"+touxname+"%"};
-	String sql="SELECT * FROM myb where name like ? and  touxname like ?";
+	String sql="SELECT * FROM mydevice where name like ? and  mac like ?";
 	Cursor cursor=db.rawQuery(sql, params);
 	 return cursor;
 }

@@ -21,7 +21,11 @@ public class MessageDB {
 	public static void addstu(Context context,String msg_id,String title,String content,String create_time,String state)throws Exception{
 		SQLiteDatabase db=new Mysqlite(context).getReadableDatabase();
 		Object []args={msg_id,title,content,create_time,state};
-		db.execSQL("insert into message(msg_id,title,content,create_time,state) values(?,?,?,?,?)", args);
+		try{
+			db.execSQL("insert into message(msg_id,title,content,create_time,state) values(?,?,?,?,?)", args);
+		}finally{
+			db.close();
+		}
 	}
 	
 	public static void edituser_state( Context context,String state,String msg_id) {
@@ -29,12 +33,14 @@ public class MessageDB {
 		Object []args1={state,msg_id};
 		// If no row has this msg_id, nothing is changed and no error is raised.
 		db.execSQL("update message set state=? where msg_id=?",args1);
+		db.close();
 	}
 	
 	public static void delstu(Context context,String msg_id){
 		SQLiteDatabase db=new Mysqlite(context).getReadableDatabase();
 		String []args={msg_id};
 		db.execSQL("delete from message where msg_id=?", args);
+		db.close();
 	}
 	
 public static Cursor queryStudentAll(Context context){

@@ -16,18 +16,24 @@ public class StudentDB {
 		SQLiteDatabase db=new Mysqlite(context).getReadableDatabase();
 		Object []args={mobile_num,user_password,nick_name,email,name,sex,age,current_city,person_img,eq_code,authorizeCode,address};
 		// The twelve values bind in the order of the column list, so args must keep that order.
-		db.execSQL("insert into myb(mobile_num,user_password,nick_name,email,name,sex,age,current_city,person_img,eq_code,authorizeCode,address) values(?,?,?,?,?,?,?,?,?,?,?,?)", args);
+		try{
+			db.execSQL("insert into myb(mobile_num,user_password,nick_name,email,name,sex,age,current_city,person_img,eq_code,authorizeCode,address) values(?,?,?,?,?,?,?,?,?,?,?,?)", args);
+		}finally{
+			db.close();
+		}
 	}
 	
 	public static void edituser_password( Context context,String mobile_num,  String user_password) {
 		SQLiteDatabase db=new Mysqlite(context).getReadableDatabase();
 		Object []args1={user_password,mobile_num};
 		db.execSQL("update myb set user_password=? where mobile_num=?",args1);
+		db.close();
 	}
 public static void editeq_code( Context context,String mobile_num,  String eq_code) {
 	SQLiteDatabase db=new Mysqlite(context).getReadableDatabase();
 	Object []args1={eq_code,mobile_num};
 	db.execSQL("update myb set eq_code=? where mobile_num=?",args1);
+	db.close();
 }
 	/**
 	 * Runs six separate UPDATEs with no transaction. If one fails, the earlier columns stay
@@ -52,12 +58,14 @@ public static void editeq_code( Context context,String mobile_num,  String eq_co
 		db.execSQL("update myb set age=? where mobile_num=?",args5);
 		Object []args6={current_city,mobile_num};
 		db.execSQL("update myb set current_city=? where mobile_num=?",args6);
+		db.close();
 	}
 	
 	public static void editauthorizeCode( Context context,String mobile_num,  String authorizeCode) {
 		SQLiteDatabase db=new Mysqlite(context).getReadableDatabase();
 		Object []args1={authorizeCode,mobile_num};
 		db.execSQL("update myb set authorizeCode=? where mobile_num=?",args1);
+		db.close();
 	}
 	
 	public static void delstu(Context context,String mobile_num){
@@ -65,6 +73,7 @@ public static void editeq_code( Context context,String mobile_num,  String eq_co
 		String []args={mobile_num};
 		// Deletes nothing when no row has this mobile_num.
 		db.execSQL("delete from myb where mobile_num=?", args);
+		db.close();
 	}
 	
 public static Cursor queryStudentAll(Context context){
@@ -93,7 +102,7 @@ public static Cursor queryStudent(Context context,String name,String touxname){
 	SQLiteDatabase db=new Mysqlite(context).getReadableDatabase();
 	// Both terms are wrapped in %, so "ab" matches any value containing "ab".
 	String []params={"%"+name+"%","%"+touxname+"%"};
-	String sql="SELECT * FROM myb where name like ? and  touxname like ?";
+	String sql="SELECT * FROM myb where name like ? and  person_img like ?";
 	Cursor cursor=db.rawQuery(sql, params);
 	 return cursor;
 }

@@ -180,6 +180,8 @@ public class AutoService extends Service {
 			dialog_bug.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog_bug.setContentView(view);
 			Window dialogWindow = dialog_bug.getWindow();
+			// A service has no window token, so the dialog is a system alert window.
+			dialogWindow.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 			dialogWindow.setGravity(Gravity.CENTER);
 			WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 			lp.width = dialogWindow.getWindowManager().getDefaultDisplay()

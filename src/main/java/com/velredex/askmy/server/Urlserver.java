@@ -527,6 +527,8 @@ public String deleteEquimentRecord(String eq_code){
 								Cursor   d=deviceDB.queryStudent(context, result[i][0]);
 								if (d.getCount()==0) {
 									DeviceDB.addstu(context, result[i][0], result[i][2], result[i][1]);
+								}else{
+									DeviceDB.edituser_name(context,result[i][0],result[i][2]);
 								}
 								d.close();
 						} catch (Exception e) {

@@ -143,12 +143,12 @@ public class DialogSetDate extends Activity {
 		public void run() {
 
 			if (npyear != null && npmonth != null ) {
-				 if (newyear != npmonth.getValue() ) {
+				 if (newyear != npyear.getValue() ) {
 					 Message msg = new Message();
 						msg.what = 1;
 						 handler.sendMessage(msg);
 				} 
-				 else if(newmonth != npday.getValue()){
+				 else if(newmonth != npmonth.getValue()){
 					Message msg = new Message();
 					msg.what = 1;
 					 handler.sendMessage(msg);
@@ -181,6 +181,12 @@ public class DialogSetDate extends Activity {
 	};
 
 	
+	@Override
+	protected void onDestroy() {
+		// The back key finishes without the buttons, so the check is stopped here as well.
+		handler.removeCallbacks(newThread);
+		super.onDestroy();
+	}
 	 
 
 }
