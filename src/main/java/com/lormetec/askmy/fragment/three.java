@@ -105,12 +105,14 @@ public class three extends Fragment implements View.OnClickListener {
 		// grant dialog, and indexes 0 and 2 are sent with the grant. If the query throws, such as
 		// when the device has no row, device is cleared and the grant is refused.
 		if (app.isbinding) {
-			try (Cursor cu_device = deviceDB.queryStudent(context,
-						app.DeviceAddress)) {
+			try {
+				Cursor cu_device = deviceDB.queryStudent(context,
+						app.DeviceAddress);
 				cu_device.moveToNext();
 				device = new String[] { cu_device.getString(0),
 						cu_device.getString(1), cu_device.getString(2) };
 				device_name.setText(device[1]);
+				cu_device.close();
 			} catch (Exception e) {
 				device = null;
 			}

@@ -70,9 +70,11 @@ public class MyView extends View {
 			f.delete();
 		}
 
-		try (FileOutputStream out = new FileOutputStream(f)) {
+		try {
+			FileOutputStream out = new FileOutputStream(f);
 			bit.compress(Bitmap.CompressFormat.PNG, 90, out);
 			out.flush();
+			out.close();
 			Log.e("abc", "10");
 		} catch (Exception e) {
 			e.printStackTrace();
