@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.smssdk.SMSSDK;
 
-/** Jobs 2 register, 3 forgot password, 4 change password, 15 feedback. */
+/** Register, forgot password, change password, feedback. */
 public class AccountTest extends AppTest {
 	static final String PHONE = "13800000011";
 

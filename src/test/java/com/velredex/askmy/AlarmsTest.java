@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: the bike's alarm flags bring a dialog and a notification; its fault flags the fault button and vibration. */
+/** The bike's alarm flags bring a dialog and a notification; its fault flags the fault button and vibration. */
 public class AlarmsTest extends BikeScreen {
 
 	/** Waits for a shown alarm dialog built on the given context, and returns its text. */

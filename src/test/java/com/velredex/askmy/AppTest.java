@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.smssdk.SMSSDK;
 
-/** What the job tests share: the web service stand-in, waiting for the app's threads, typing. */
+/** What the tests share: the web service stand-in, waiting for the app's threads, typing. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.velredex.askmy.activity.MainActivity;
 import com.velredex.askmy.stubs.BikeStub;
 
-/** For jobs 7 and 8: the user's bound bike is in range; MainActivity links to it and shows its status. */
+/** For the commands and alarms: the user's bound bike is in range; MainActivity links to it and shows its status. */
 public abstract class BikeScreen extends MainScreen {
 	protected BikeStub bike;
 

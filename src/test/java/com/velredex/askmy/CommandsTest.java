@@ -14,7 +14,7 @@ import com.velredex.askmy.ble.SetBluetooth;
 
 import org.junit.Test;
 
-/** Job 7: the first page's and the settings page's commands reach the bike; proximity mode. */
+/** The first page's and the settings page's commands reach the bike; proximity mode. */
 public class CommandsTest extends BikeScreen {
 
 	static void stopTracking(SeekBar bar, int progress) {

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 14 (my devices) and 18 (factory reset), both from the settings page of MainActivity. */
+/** My devices and factory reset, both from the settings page of MainActivity. */
 public class DevicesTest extends MainScreen {
 	static final String BIKE2 = "AA:BB:CC:DD:EE:13", KEY = "1:2:3:4:5:6";
 	MainActivity main;

@@ -17,7 +17,7 @@ import com.velredex.askmy.stubs.BikeStub;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: the diagnosis page (second tab) on the last status of the bike. */
+/** The diagnosis page (second tab) on the last status of the bike. */
 public class DiagnosisTest extends MainScreen {
 
 	/** Starts MainActivity with the bound bike in range, ACC as given, and waits for its status. */

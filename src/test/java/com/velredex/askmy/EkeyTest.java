@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: e-keys, granted from the third page of MainActivity, listed and cancelled in EkeyRecordActivity. */
+/** E-keys, granted from the third page of MainActivity, listed and cancelled in EkeyRecordActivity. */
 public class EkeyTest extends MainScreen {
 	static final String FRIEND1 = "13800000013", FRIEND2 = "13800000014";
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: leaving by the back key or the settings' exit button, to the background or out. */
+/** Leaving by the back key or the settings' exit button, to the background or out. */
 public class ExitTest extends MainScreen {
 
 	/** Whether AutoService was started (or stopped) since the last look; bound services are skipped. */

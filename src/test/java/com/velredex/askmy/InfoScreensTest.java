@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 16: about, guide, my code and the agreement page. */
+/** About, guide, my code and the agreement page. */
 public class InfoScreensTest extends MainScreen {
 
 	static boolean shows(ViewPager pager, int drawable) {

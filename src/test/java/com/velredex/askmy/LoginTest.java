@@ -17,7 +17,7 @@ import com.velredex.askmy.util.Contants;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: log in. */
+/** Log in. */
 public class LoginTest extends AppTest {
 
 	private LoginActivity login(String phone, String password) {

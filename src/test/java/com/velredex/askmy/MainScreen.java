@@ -11,7 +11,7 @@ import com.velredex.askmy.server.Urlserver;
 
 import org.robolectric.Robolectric;
 
-/** For the jobs reached from MainActivity: a user with a bound bike logs in, then opens screens. */
+/** For the screens reached from MainActivity: a user with a bound bike logs in, then opens screens. */
 public abstract class MainScreen extends AppTest {
 	static final String PHONE = "13800000012", BIKE = "AA:BB:CC:DD:EE:12";
 

@@ -15,7 +15,7 @@ import com.velredex.askmy.db.MessageDB;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 12: the system messages the app syncs are listed, opened and deleted. */
+/** The system messages the app syncs are listed, opened and deleted. */
 public class MessagesTest extends MainScreen {
 
 	static int stored() {

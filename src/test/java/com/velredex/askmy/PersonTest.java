@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: personal info edited in PersonActivity is saved locally and on the server. */
+/** Personal info edited in PersonActivity is saved locally and on the server. */
 public class PersonTest extends MainScreen {
 
 	static void edit(PersonActivity person, int field, String value) {

@@ -16,7 +16,7 @@ import com.velredex.askmy.stubs.BikeStub;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: ACC switch records uploaded while riding, listed, filtered and deleted. */
+/** ACC switch records uploaded while riding, listed, filtered and deleted. */
 public class RecordsTest extends MainScreen {
 	static final String OTHER = "13800000034";
 

@@ -21,7 +21,7 @@ import com.velredex.askmy.util.Contants;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 20: the bike's last location fix is shown on the map and shared to WeChat. */
+/** The bike's last location fix is shown on the map and shared to WeChat. */
 public class ShareTest extends MainScreen {
 
 	/** Opens the share screen from the first page, waits for the address and shares it. */

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: the update check on MainActivity's resume and by the settings button. */
+/** The update check on MainActivity's resume and by the settings button. */
 public class UpdateTest extends MainScreen {
 
 	@Test
