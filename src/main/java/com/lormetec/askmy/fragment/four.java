@@ -62,7 +62,7 @@ public class four extends Fragment implements View.OnClickListener,IBtn.IBtnCall
 	Intent startHoutai;
 	Activity activity;
 	Urlserver url;
-	String jbAll, cancleAuthor,deleteScord;
+	String unbindReply, cancleAuthor,deleteRecordReply;
 	int Rssi;
 	/**
 	 * Offset between bar progress and the signal value shown. The label shows rssi_close_max -
@@ -438,7 +438,7 @@ public class four extends Fragment implements View.OnClickListener,IBtn.IBtnCall
 					
 								try {
 									//解绑
-									jbAll = url.closeCarConnection(
+									unbindReply = url.closeCarConnection(
 											share.getString("phone_number", ""),
 											share.getString("mAddress", ""), context);
 									// If any call throws, the later calls and their messages are
@@ -453,7 +453,7 @@ public class four extends Fragment implements View.OnClickListener,IBtn.IBtnCall
 
 									// This uses the application's DeviceAddress, not the stored
 									// "mAddress" the first two calls use.
-									deleteScord = url.deleteEquimentRecord(app.DeviceAddress);
+									deleteRecordReply = url.deleteEquimentRecord(app.DeviceAddress);
 									recoveryHan.sendEmptyMessage(2);
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -485,7 +485,7 @@ public class four extends Fragment implements View.OnClickListener,IBtn.IBtnCall
 		case 0:
 			// Only this exact reply text counts as success. Each of cases 0 to 2 can trigger case
 			// 5, so the reset may run up to three times, and every write in it is idempotent.
-			if(jbAll.equals("取消绑定设备成功")){
+			if(unbindReply.equals("取消绑定设备成功")){
 				recoveryHan.sendEmptyMessage(5);
 			}
 			break;
@@ -496,7 +496,7 @@ public class four extends Fragment implements View.OnClickListener,IBtn.IBtnCall
 			break;
 		case 2:
 			// Any non-null reply counts as success.
-			if(deleteScord!=null){
+			if(deleteRecordReply!=null){
 				recoveryHan.sendEmptyMessage(5);
 			}
 			break;

@@ -74,7 +74,7 @@ public class one extends Fragment implements View.OnClickListener, IBtn.IBtnCall
 	// 分享
 	private IWXAPI api;
 	RelativeLayout rel;
-	Timer tExit;
+	Timer lockTimer;
 	Timer startTimer;
 	Activity activity;
 	String[] device;
@@ -94,8 +94,7 @@ public class one extends Fragment implements View.OnClickListener, IBtn.IBtnCall
 		mrel = new ArrayList<>();
 		context = getActivity().getApplicationContext();
 		activity = getActivity();
-		// Mode 0 is MODE_PRIVATE.
-		share = getActivity().getSharedPreferences(Contants.SHARE_FILL_NAME, 0);
+		share = getActivity().getSharedPreferences(Contants.SHARE_FILL_NAME, Context.MODE_PRIVATE);
 		app = (AskmyApplication) getActivity().getApplication();
 		api = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
 		deviceDB = new DeviceDB(context);
@@ -288,8 +287,8 @@ public class one extends Fragment implements View.OnClickListener, IBtn.IBtnCall
 				if (Integer.parseInt(bleSpeed) > 5) {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
-						tExit = new Timer();
-						tExit.schedule(new TimerTask() {
+						lockTimer = new Timer();
+						lockTimer.schedule(new TimerTask() {
 							@Override
 							public void run() {
 								activity.runOnUiThread(new Runnable() {
@@ -307,12 +306,12 @@ public class one extends Fragment implements View.OnClickListener, IBtn.IBtnCall
 
 						}, 2 * 1000);
 						break;
-					// tExit is null when the press began at speed 5 or less, and the catch absorbs
+					// lockTimer is null when the press began at speed 5 or less, and the catch absorbs
 					// that.
 					case MotionEvent.ACTION_UP:
 						try {
-							tExit.cancel();
-							tExit = null;
+							lockTimer.cancel();
+							lockTimer = null;
 						} catch (Exception e) {
 						}
 						break;
@@ -468,10 +467,10 @@ public class one extends Fragment implements View.OnClickListener, IBtn.IBtnCall
 	}
 
 	@SuppressLint("InflateParams")
-	public void setlin(final String add,final Boolean device,String name) {
-		final RelativeLayout linearLayout = (RelativeLayout) LayoutInflater
+	public void setlin(final String add,final Boolean isbinding,String name) {
+		final RelativeLayout row = (RelativeLayout) LayoutInflater
 				.from(context).inflate(R.layout.kzt_xzsb, null);
-		final RelativeLayout rel = (RelativeLayout) linearLayout
+		final RelativeLayout rel = (RelativeLayout) row
 				.findViewById(R.id.xzsb_rel);
 		rel.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -483,7 +482,7 @@ public class one extends Fragment implements View.OnClickListener, IBtn.IBtnCall
 				app.dleblu();
 				// 连接
 				app.startblu(add);
-				app.isbinding=device;
+				app.isbinding=isbinding;
 				
 				Log.e("tag", "add   "+add);
 				// The chosen address is saved as "mAddress" so it is kept between launches.
@@ -500,20 +499,20 @@ public class one extends Fragment implements View.OnClickListener, IBtn.IBtnCall
 				rel.setBackgroundColor(getResources().getColor(R.color.setlin));
 			}
 		});
-		TextView tx1 = (TextView) linearLayout.findViewById(R.id.textView1);
+		TextView tx1 = (TextView) row.findViewById(R.id.textView1);
 		tx1.setText(add);
 		// Highlights the row for the device that is already connected.
 		if (add.equals(app.DeviceAddress)) {
 			rel.setBackgroundColor(getResources().getColor(R.color.setlin));
 		}
-		TextView tx2 = (TextView) linearLayout.findViewById(R.id.textView2);
+		TextView tx2 = (TextView) row.findViewById(R.id.textView2);
 		tx2.setText(name);
 		// Called from the loading thread: the row joins the list and the page on the main thread.
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				mrel.add(rel);
-				lin_lb.addView(linearLayout);
+				lin_lb.addView(row);
 			}
 		});
 	}
@@ -602,7 +601,7 @@ public class one extends Fragment implements View.OnClickListener, IBtn.IBtnCall
 	}
 
 	@Override
-	public void transfermsg(String String) {
+	public void transfermsg(String string) {
 
 	}
 
@@ -610,7 +609,7 @@ public class one extends Fragment implements View.OnClickListener, IBtn.IBtnCall
 	 * Only "0" is false; any other text, including "", is true.
 	 */
 	public Boolean isboolean(String value) {
-		return value.equals("0") ? false : true;
+		return !value.equals("0");
 	}
 
 	/**

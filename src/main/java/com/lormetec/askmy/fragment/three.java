@@ -56,7 +56,7 @@ public class three extends Fragment implements View.OnClickListener {
 	private Bundle mArguments;
 	SharedPreferences share;
 	Urlserver url;
-	String isEkey = "";
+	String ekeyReply = "";
 	AskmyApplication app;
 
 	@Override
@@ -96,11 +96,11 @@ public class three extends Fragment implements View.OnClickListener {
 		tv_look_ekey = (TextView) layout.findViewById(R.id.tv_look_ekey);
 		tv_look_ekey.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		tv_look_ekey.setOnClickListener(this);
-		setmySpinner();
+		showBoundDevice();
 
 	}
 
-	public void setmySpinner() {
+	public void showBoundDevice() {
 		// device keeps columns 0, 1 and 2 of the device row. Index 1 is shown here and in the
 		// grant dialog, and indexes 0 and 2 are sent with the grant. If the query throws, such as
 		// when the device has no row, device is cleared and the grant is refused.
@@ -142,7 +142,7 @@ public class three extends Fragment implements View.OnClickListener {
 					}
 				}
 			} else {
-				Dialog();
+				showAuthorizedUserDialog();
 			}
 
 			break;
@@ -152,9 +152,9 @@ public class three extends Fragment implements View.OnClickListener {
 			break;
 		// 选择导入联系人
 		case R.id.but_other:
-			Intent intent1 = new Intent(Intent.ACTION_PICK,
+			Intent pickContact = new Intent(Intent.ACTION_PICK,
 					ContactsContract.Contacts.CONTENT_URI);
-			startActivityForResult(intent1, 1);
+			startActivityForResult(pickContact, 1);
 			break;
 		default:
 			break;
@@ -293,7 +293,7 @@ public class three extends Fragment implements View.OnClickListener {
 
 		@Override
 		public void run() {
-			isEkey = url.AddAuthorize(
+			ekeyReply = url.AddAuthorize(
 					share.getString("phone_number", ""), edPhone.getText()
 							.toString(), device[0], device[2], context);
 			// The message is sent before AuthorList is refreshed, so the toast can appear while
@@ -305,9 +305,9 @@ public class three extends Fragment implements View.OnClickListener {
 	Handler han = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Toast.makeText(context, isEkey, 1000).show();
+			Toast.makeText(context, ekeyReply, 1000).show();
 			// Only this exact server reply counts as success and clears the number field.
-			if (isEkey.equals("授权写入成功")) {
+			if (ekeyReply.equals("授权写入成功")) {
 				edPhone.setText("");
 			}
 			// Both dialogs are closed whatever the result was.
@@ -316,7 +316,7 @@ public class three extends Fragment implements View.OnClickListener {
 		}
 	};
 
-	public void Dialog() {
+	public void showAuthorizedUserDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage(getResources().getText(R.string.author_ed));
 		builder.create().show();

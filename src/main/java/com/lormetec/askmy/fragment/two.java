@@ -446,7 +446,7 @@ public class two extends Fragment implements View.OnClickListener,IBtn.IBtnCallL
 	/**
 	 * 显示故障描述对话框
 	 */
-	public void showDiagnosisDialog(String gz) {
+	public void showDiagnosisDialog(String fault) {
 		// Built once and reused; only the message text changes per call. The width is set to the
 		// full display width after the content view is set.
 		if (guzhangDialog == null) {
@@ -467,7 +467,7 @@ public class two extends Fragment implements View.OnClickListener,IBtn.IBtnCallL
 			wl.width = window.getWindowManager().getDefaultDisplay().getWidth();
 			window.setAttributes(wl);
 		}
-		tvBecause.setText(gz);
+		tvBecause.setText(fault);
 		guzhangDialog.show();
 	}
 	
@@ -566,7 +566,7 @@ public class two extends Fragment implements View.OnClickListener,IBtn.IBtnCallL
 		case R.id.ivContect:
 			 // ACTION_CALL places the call directly and needs the CALL_PHONE permission. The
 			 // number is the "serviceTle" preference, falling back to the string resource.
-			 Intent intent=new Intent("android.intent.action.CALL",Uri.parse("tel:"+share.getString("serviceTle", getResources().getString(R.string.about_us_telphone))));
+			 Intent intent=new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+share.getString("serviceTle", getResources().getString(R.string.about_us_telphone))));
 			 startActivity(intent);
 			break;
 		}
@@ -576,13 +576,11 @@ public class two extends Fragment implements View.OnClickListener,IBtn.IBtnCallL
 	
 	/**
 	 * An array whose first element is "main" starts a check, or shows the power switch warning
-	 * when it is off; any other non-null array replaces the status data. message[0] must be
+	 * when it is off; any other non-null array replaces the status data. data[0] must be
 	 * non-null.
 	 */
 	@Override
-	public void transfermsg(String[] message) {
-		// This local shadows the field; only the assignment to this.data below updates it.
-		String[] data = message;
+	public void transfermsg(String[] data) {
 		if (data != null) {
 			if (data[0].equals("main")) {
 				if (app.isOpenStart) {
@@ -610,10 +608,10 @@ public class two extends Fragment implements View.OnClickListener,IBtn.IBtnCallL
 	/**
 	 * 根据传进来的值，判断是否正常 1为不正常，0为正常
 	 */
-	public Boolean isboolean(String a) {
+	public Boolean isboolean(String value) {
 		// Only the exact string "1" counts as a fault and gives false; "0" and any other text
 		// count as normal. A null argument throws.
-		if (a.equals("1")) {
+		if (value.equals("1")) {
 			return false;
 		}
 		return true;

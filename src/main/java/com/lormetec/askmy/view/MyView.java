@@ -21,7 +21,7 @@ import java.util.Timer;
 
 /**
  * Draws the dial image centred in a rel_w by rel_h area and erases the part of it past the current
- * value i.
+ * value speed.
  */
 public class MyView extends View {
 
@@ -32,13 +32,13 @@ public class MyView extends View {
 	DecimalFormat df;
 	Paint paint;
 	Timer timer;
-	int i = 0;
+	int speed = 0;
 	Paint mPaint;
 
-	public MyView(Context context, int rel_h, int rel_w, int i1) {
+	public MyView(Context context, int rel_h, int rel_w, int speed) {
 		super(context);
-		Log.e("aaa", "---myview -speed --" + i1);
-		this.i = i1;
+		Log.e("aaa", "---myview -speed --" + speed);
+		this.speed = speed;
 		this.rel_h = rel_h;
 		this.rel_w = rel_w;
 		bit = BitmapFactory.decodeResource(getResources(),
@@ -93,8 +93,8 @@ public class MyView extends View {
 				rel_w / 2 + bit.getWidth() / 2 + 5, rel_h / 2 - bit.getHeight() / 2 + bit.getWidth() + 5);
 
 		// cut the part of the dial beyond the current speed out of the image
-		canvas.drawArc(oval2, 32, i - 240, true, mPaint);
-		Paint_text.setColor(Color.rgb(255, 255, 255));
+		canvas.drawArc(oval2, 32, speed - 240, true, mPaint);
+		Paint_text.setColor(Color.WHITE);
 		Paint_text.setTextSize(bit.getHeight() / 11);
 
 		Paint_text.setColor(Color.rgb(0, 255, 252));
@@ -104,7 +104,7 @@ public class MyView extends View {
 	}
 
 	public void setaddView(int speed) {
-		i = speed;
+		this.speed = speed;
 		invalidate();
 	}
 }
