@@ -289,7 +289,7 @@ public class AskmyApplication extends Application {
 							sp.getString("phone_number", ""), Maincontext);
 					String [][] s = Urlserver.getMobileEquickment(sp.getString("phone_number", ""),
 							Maincontext);
-					Log.e(tag,new StringBuilder(String.valueOf(s == null ? 0 : s.length)).toString());
+					Log.e(tag,String.valueOf(s == null ? 0 : s.length));
 					UserInfo = Urlserver.getUserInfo(sp.getString("phone_number", ""), Maincontext);
 					Urlserver.getSystemMessage(Maincontext);
 					// The listener is notified only after system messages have been fetched.
@@ -331,11 +331,11 @@ public class AskmyApplication extends Application {
 							&& rssi > -90) {
 						// Bytes 31..36 of the scan record are compared with a fixed six-char
 						// marker. A record shorter than 37 bytes throws here.
-						byte[] rssi = new byte[6];
+						byte[] marker = new byte[6];
 						for (int i = 31; i < 37; i++) {
-							rssi[i - 31] = scanRecord[i];
+							marker[i - 31] = scanRecord[i];
 						}
-						if ((new String(rssi)).equals("******")) {
+						if ((new String(marker)).equals("******")) {
 							try {
 								Log.e("abc", "设备：" + DeviceAddress);
 								// The old connection is torn down before the new one is built, and

@@ -138,7 +138,7 @@ public class A_BluetoothLeService extends Service {
 		return gatt == null ? null : gatt.getServices();
 	}
 
-	private BluetoothGattCharacteristic getData(BluetoothGatt gatt) {
+	private BluetoothGattCharacteristic getDataCharacteristic(BluetoothGatt gatt) {
 		BluetoothGattService service = gatt == null ? null : gatt.getService(UUID_SERVICE);
 		return service == null ? null : service.getCharacteristic(UUID_DATA);
 	}
@@ -146,7 +146,7 @@ public class A_BluetoothLeService extends Service {
 	/** Turns on notifications of the data characteristic, on the phone and in the bike. */
 	public void enableLostNoti() {
 		BluetoothGatt gatt = mBluetoothGatt;
-		BluetoothGattCharacteristic characteristic = getData(gatt);
+		BluetoothGattCharacteristic characteristic = getDataCharacteristic(gatt);
 		if (characteristic == null) {
 			return;
 		}
@@ -160,7 +160,7 @@ public class A_BluetoothLeService extends Service {
 
 	public void LostWriteData(byte[] data) {
 		BluetoothGatt gatt = mBluetoothGatt;
-		BluetoothGattCharacteristic characteristic = getData(gatt);
+		BluetoothGattCharacteristic characteristic = getDataCharacteristic(gatt);
 		if (characteristic == null) {
 			return;
 		}

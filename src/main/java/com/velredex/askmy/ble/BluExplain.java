@@ -28,7 +28,7 @@ public class BluExplain {
 		return s;
 	}
 
-	public byte[] writ(int[] i, int wheel, int vase, int angle) {
-		return new byte[] { (byte) 0xFE, (byte) i[0], (byte) i[1], (byte) wheel, (byte) vase, (byte) angle };
+	public byte[] writ(int[] command, int wheel, int vase, int angle) {
+		return new byte[] { (byte) 0xFE, (byte) command[0], (byte) command[1], (byte) wheel, (byte) vase, (byte) angle };
 	}
 }

@@ -65,14 +65,14 @@ public class SetBluetooth{
 	@SuppressLint("NewApi")
 	public SetBluetooth(Context context,Activity a, String mDeviceAddress,IBtn.IBtnCallListener mBtnCallListener,IBtn.IBtnCallListener mBtnDiagnosis,IBtn.IBtnCallListener mBtnSetting,IBtn.IBtnCallListener mBtnMain){  
 		 final android.bluetooth.BluetoothManager bluetoothManager =(android.bluetooth.BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-		 mBluetoothAdapter = ((android.bluetooth.BluetoothManager) bluetoothManager).getAdapter();
+		 mBluetoothAdapter = bluetoothManager.getAdapter();
 		 mHandler = new Handler();  
 		 sp=context.getSharedPreferences(Contants.SHARE_FILL_NAME, Context.MODE_PRIVATE);
 		 deviceDB = new DeviceDB(context); 
 		 // Both directions read the same "rssi" preference, so any value other than "true" turns
 		 // off both proximity writes.
-		 rssi_out=sp.getString("rssi", "true").equals("true")?true:false;
-		 rssi_in=sp.getString("rssi", "true").equals("true")?true:false;
+		 rssi_out=sp.getString("rssi", "true").equals("true");
+		 rssi_in=sp.getString("rssi", "true").equals("true");
 		 rssi_open=sp.getInt("rssi_open_num", rssi_open);
 		 bluexplain=new BluExplain();
 		 context.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());  
@@ -83,10 +83,10 @@ public class SetBluetooth{
 		 con=context; 
 		 activity=a;
 		 this.mDeviceAddress=mDeviceAddress;
-		 url=new com.velredex.askmy.server.Urlserver();
-		 share = a.getSharedPreferences(Contants.SHARE_FILL_NAME, a.MODE_PRIVATE);
+		 url=new Urlserver();
+		 share = a.getSharedPreferences(Contants.SHARE_FILL_NAME, Context.MODE_PRIVATE);
 			Intent gattServiceIntent = new Intent(context, A_BluetoothLeService.class);  
-			context.bindService(gattServiceIntent, mServiceConnection, context.BIND_AUTO_CREATE);
+			context.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 			
 			mLocClient = new LocationClient(context.getApplicationContext());  
 			mLocClient.registerLocationListener( myListener );
@@ -213,7 +213,7 @@ public class SetBluetooth{
 					blu_data=bluexplain.setdata(A_BluetoothLeService.data_s);
 					String v="";
 					for (int i = 0; i < A_BluetoothLeService.data_s.length; i++) {
-						v+="_"+Integer.toHexString((int) A_BluetoothLeService.data_s[i]);
+						v+="_"+Integer.toHexString(A_BluetoothLeService.data_s[i]);
 					}
 					// Each set flag overwrites "bug", so when several are set the last one written
 					// is kept. One "bug" broadcast is sent per flag.
@@ -234,7 +234,7 @@ public class SetBluetooth{
 					mBtnSetting.transfermsg(blu_data);
 					mBtnMain.transfermsg(blu_data);
 					
-					setaddress(blu_data[7]);
+					locateOnLockChange(blu_data[7]);
 					setacc(blu_data[11],blu_data[2]);
 					
 				}
@@ -265,9 +265,9 @@ public class SetBluetooth{
 	IBtn.IBtnCallListener mBtnSetting;
 	IBtn.IBtnCallListener mBtnMain;
 	DeviceDB deviceDB;
-	int isrssi=0; 	
+	int lastRssi=0; 	
 	Thread th;
-	int i=0;
+	int rssiIndex=0;
 	int[] rssi=new int[10];
     Boolean isrun=true;
 	Boolean isStart=false;
@@ -281,7 +281,7 @@ public class SetBluetooth{
 		mBluetoothLeService.LostWriteData(bluexplain.writ(i, wheel, vase, angle));
 	}
 	public Boolean isboolean(String a){
-		return a.equals("0")?false:true;
+		return !a.equals("0");
 	}
 	public int rssi_close_max=-45;
 	public int rssi_open=0;
@@ -322,10 +322,10 @@ public class SetBluetooth{
 		public void run() {
 			while(isrun){
 				try {  
-					isrssi=getrssi();
+					lastRssi=getrssi();
 					// A ring of 10 samples taken 50 ms apart covers about half a second.
-					rssi[i++]=isrssi;
-					if(i==10) i=0;
+					rssi[rssiIndex++]=lastRssi;
+					if(rssiIndex==10) rssiIndex=0;
 				} catch (Exception e) {  
 					e.printStackTrace();
 				}  
@@ -356,7 +356,7 @@ public class SetBluetooth{
 			@Override
 			public void handleMessage(Message msg) {
 				if(!isbind.equals("")){
-					Toast.makeText(activity, isbind+"", 1).show();
+					Toast.makeText(activity, isbind, Toast.LENGTH_LONG).show();
 				}
 				// Only this exact reply clears the saved address and deletes the device record.
 				if(isbind.equals("取消绑定设备成功")){
@@ -410,7 +410,7 @@ public class SetBluetooth{
 		Handler han=new Handler(){
 			public void handleMessage(Message msg) {
 				if(!isacc.equals("")){
-					Toast.makeText(con, isacc+"", 1).show();
+					Toast.makeText(con, isacc, Toast.LENGTH_LONG).show();
 				}
 			};
 		};
@@ -419,7 +419,7 @@ public class SetBluetooth{
 	/**状态变化时重新启动定位
 	 * @param msg
 	 */
-	public void setaddress(String msg){
+	public void locateOnLockChange(String msg){
 		// The initial "-1" makes the first status frame always request a fix. After that, a fix is
 		// requested only when index 7 changes.
 		if(!msg.equals(blu_lock)){
@@ -453,7 +453,7 @@ public class SetBluetooth{
 		}
 	}
 	
-	String s;
+	String keyText;
 	
 
 	
@@ -478,12 +478,12 @@ public class SetBluetooth{
 						// Column 2 is split on ':'. The first six parts are parsed as decimal and
 						// cast to byte, so 200 becomes -56. Fewer than six parts, or a null value,
 						// throws, and the exception is caught and printed.
-						s = cu_device.isAfterLast() ? null : cu_device.getString(2);
+						keyText = cu_device.isAfterLast() ? null : cu_device.getString(2);
 						cu_device.close();
 						
 						String[]  seckey = null;
-						if(s!=null)
-							seckey = s.split(":");
+						if(keyText!=null)
+							seckey = keyText.split(":");
 						String dd = "AT+SecKey=";
 						byte[] data = new byte[16];
 						byte[] code = new byte[6];
