@@ -10,7 +10,6 @@ import com.velredex.askmy.db.MessageDB;
 import com.velredex.askmy.db.StudentDB;
 import com.velredex.askmy.util.Contants;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -358,7 +357,6 @@ public class Urlserver {
 		String[][] result = null;
 		
 		try {
-			int[] is = new int[2];
 			HttpPost request = new HttpPost(getCarRecordUrl);
 			request.getParams().setParameter("http.connection.timeout",
 					30000);
@@ -370,9 +368,7 @@ public class Urlserver {
 					.execute(request);
 			String strResult = EntityUtils.toString(httpResponse.getEntity());
 			JSONArray jSONArray = new JSONArray(strResult);
-			is[0] = jSONArray.length();
-			is[1] = 3;
-			result = (String[][]) Array.newInstance(String.class, is);
+			result = new String[jSONArray.length()][3];
 			for (int i = 0; i < jSONArray.length(); i++) {
 				JSONObject person = jSONArray.optJSONObject(i);
 				
@@ -488,8 +484,8 @@ public String deleteEquimentRecord(String eq_code){
 
 	public static String[][] getMobileEquickment(String mobile_num,Context context) {
 		String[][] result = null;
-		String MuString = null;
-		String f = "";	
+		String eqCodes = null;
+		String strResult = "";	
 		 deviceDB=new DeviceDB(context);
 		if (mobile_num.length() != 11) {
 			result = null;
@@ -504,13 +500,10 @@ public String deleteEquimentRecord(String eq_code){
 				request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 				HttpResponse httpResponse = new DefaultHttpClient()
 						.execute(request);
-				f = EntityUtils.toString(httpResponse.getEntity());
-				JSONArray jSONArray = new JSONArray(f);
+				strResult = EntityUtils.toString(httpResponse.getEntity());
+				JSONArray jSONArray = new JSONArray(strResult);
 				if (jSONArray.length() > 0) {
-					int[] is = { jSONArray.length(), 3 };
-					result = (String[][]) Array.newInstance(String.class, is);
-					String[] arrayOfString2 = new String[1];
-					arrayOfString2[0] = "1";
+					result = new String[jSONArray.length()][3];
 					for (int i = 0; i < jSONArray.length(); i++) {
 						JSONObject person = jSONArray.optJSONObject(i);
 						result[i][0] = person.getString("eq_code");
@@ -518,30 +511,30 @@ public String deleteEquimentRecord(String eq_code){
 						result[i][1] = person.getString("Factory_code");
 						result[i][2] = person.getString("eq_name");
 						// 设备编号以"@@"拼接
-						if (MuString != null) {
-							MuString = MuString + "@@" + result[i][0];
+						if (eqCodes != null) {
+							eqCodes = eqCodes + "@@" + result[i][0];
 						} else {
-							MuString = result[i][0];
+							eqCodes = result[i][0];
 						}
 						try {
-								Cursor   d=deviceDB.queryStudent(context, result[i][0]);
-								if (d.getCount()==0) {
+								Cursor   cursor=deviceDB.queryStudent(context, result[i][0]);
+								if (cursor.getCount()==0) {
 									DeviceDB.addstu(context, result[i][0], result[i][2], result[i][1]);
 								}else{
 									DeviceDB.edituser_name(context,result[i][0],result[i][2]);
 								}
-								d.close();
+								cursor.close();
 						} catch (Exception e) {
 							DeviceDB.edituser_name(context,result[i][0],result[i][2]);
 						}
 						
 					}
-					StudentDB.editeq_code(context, mobile_num, MuString);
-				} else if (f.equals("[]")) {
+					StudentDB.editeq_code(context, mobile_num, eqCodes);
+				} else if (strResult.equals("[]")) {
 					StudentDB.editeq_code(context, mobile_num, "");			}
 			} catch (Exception e) {
 				
-				if (f.equals("[]")) {
+				if (strResult.equals("[]")) {
 					StudentDB.editeq_code(context, mobile_num, "");
 				}			}
 		}
@@ -578,7 +571,6 @@ public String deleteEquimentRecord(String eq_code){
 	public static String[][] getSystemMessage(Context context){
 		String[][] result = null;
 		try {
-		int[] is = new int[2];
 		HttpPost request = new HttpPost(getSystemMessageUrl);
 		request.getParams().setParameter("http.connection.timeout",30000);
 		request.getParams().setParameter("http.socket.timeout", 30000);
@@ -586,9 +578,7 @@ public String deleteEquimentRecord(String eq_code){
 		
 		String strResult = EntityUtils.toString(httpResponse.getEntity());
 		JSONArray jSONArray = new JSONArray(strResult);
-		is[0] = jSONArray.length();
-		is[1] = 4;
-		result = (String[][]) Array.newInstance(String.class, is);
+		result = new String[jSONArray.length()][4];
 		for (int i = 0; i < jSONArray.length(); i++) {
 			JSONObject person = jSONArray.optJSONObject(i);
 			result[i][0] = person.getString("msg_id");
@@ -692,8 +682,7 @@ public String deleteEquimentRecord(String eq_code){
 				String strResult = EntityUtils.toString(httpResponse.getEntity());
 				JSONArray jSONArray = new JSONArray(strResult);
 				if (jSONArray.length() > 0) {
-					int[] is = { jSONArray.length(), 3 };
-					result = (String[][]) Array.newInstance(String.class, is);
+					result = new String[jSONArray.length()][3];
 					for (int i = 0; i < jSONArray.length(); i++) {
 						JSONObject person = jSONArray.optJSONObject(i);
 						result[i][0] = person.getString("AuthorizeMobile_Num");
@@ -710,8 +699,8 @@ public String deleteEquimentRecord(String eq_code){
 	
 	public static String[][] getOtherGivemeEquickment(String mobile_num,Context context) {
 		String[][] result = null;
-		String MuString = null;
-		String f = "";
+		String eqCodes = null;
+		String strResult = "";
 		if (mobile_num.length() != 11) {
 			result = null;
 		} else {
@@ -724,11 +713,10 @@ public String deleteEquimentRecord(String eq_code){
 				request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 				HttpResponse httpResponse = new DefaultHttpClient()
 						.execute(request);
-				f = EntityUtils.toString(httpResponse.getEntity());
-				JSONArray jSONArray = new JSONArray(f);
+				strResult = EntityUtils.toString(httpResponse.getEntity());
+				JSONArray jSONArray = new JSONArray(strResult);
 				if (jSONArray.length() > 0) {
-					int[] is = { jSONArray.length(), 3 };
-					result = (String[][]) Array.newInstance(String.class, is);
+					result = new String[jSONArray.length()][3];
 					
 					for (int i = 0; i < jSONArray.length(); i++) {
 						JSONObject person = jSONArray.optJSONObject(i);
@@ -736,10 +724,10 @@ public String deleteEquimentRecord(String eq_code){
 						result[i][1] = person.getString("Factory_code");
 						result[i][2] = person.getString("Car_name");
 						// 设备编号以"@@"拼接
-						if (MuString != null) {
-							MuString = MuString + "@@" + result[i][0];
+						if (eqCodes != null) {
+							eqCodes = eqCodes + "@@" + result[i][0];
 						} else {
-							MuString = result[i][0];
+							eqCodes = result[i][0];
 						}
 						try {
 							
@@ -749,12 +737,12 @@ public String deleteEquimentRecord(String eq_code){
 						}
 						
 					}
-					StudentDB.editauthorizeCode(context, mobile_num, MuString);
-				} else if (f.equals("[]")) {
+					StudentDB.editauthorizeCode(context, mobile_num, eqCodes);
+				} else if (strResult.equals("[]")) {
 					StudentDB.editauthorizeCode(context, mobile_num, "");		
 					}
 			} catch (Exception e) {
-				if (f.equals("[]")) {
+				if (strResult.equals("[]")) {
 					StudentDB.editauthorizeCode(context, mobile_num, "");
 				}			
 				}
