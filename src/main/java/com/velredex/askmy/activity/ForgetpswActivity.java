@@ -69,7 +69,7 @@ public class ForgetpswActivity extends Activity {
 		/** 获取验证码 **/
 		case R.id.forgetpsw_verify_btn:
 			if (TextUtils.isEmpty(phoneEt.getText().toString().trim())) {// 判断电话号码
-				Toast.makeText(ForgetpswActivity.this, "手机号码不能为空", 1).show();
+				Toast.makeText(ForgetpswActivity.this, "手机号码不能为空", Toast.LENGTH_LONG).show();
 			} else {
 				time.start();
 				// The country code is fixed at 86. phString keeps the number as it was when the
@@ -82,9 +82,9 @@ public class ForgetpswActivity extends Activity {
 		/** 下一步发送信息 **/
 		case R.id.forgetpsw_next_btn:
 			if (TextUtils.isEmpty(phoneEt.getText().toString().trim())) {
-				Toast.makeText(ForgetpswActivity.this, "请填写手机号码", 1).show();
+				Toast.makeText(ForgetpswActivity.this, "请填写手机号码", Toast.LENGTH_LONG).show();
 			} else if (TextUtils.isEmpty(verifyEt.getText().toString().trim())) {
-				Toast.makeText(ForgetpswActivity.this, "请填入收到的验证码", 1).show();
+				Toast.makeText(ForgetpswActivity.this, "请填入收到的验证码", Toast.LENGTH_LONG).show();
 			} else {
 				// Needs both fields filled. phString stays null until a code has been requested on
 				// this screen.
@@ -129,27 +129,27 @@ public class ForgetpswActivity extends Activity {
 			Object data = msg.obj;
 			Log.e("event", "event=" + event + "result=" + result
 					+ "   -1");
-			if (result == -1) {
+			if (result == SMSSDK.RESULT_COMPLETE) {
 				// 短信注册成功
-				if (event == 3) {
+				if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
 					// 提交验证码成功
 					share.edit().putString("phone_number",phString).commit();
 					startActivity(ResetpswActivity.class);
 					ForgetpswActivity.this.finish();
 					Log.e("event", "-------------提交验证码成功------------");
-				} else if (event == 2) {
-					Toast.makeText(getApplicationContext(), "验证码已经发送", 0)
+				} else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
+					Toast.makeText(getApplicationContext(), "验证码已经发送", Toast.LENGTH_SHORT)
 							.show();
 					Log.e("event", "-------------验证码已经发送------------");
 				} else if (event == 1) {
 
-					Toast.makeText(getApplicationContext(), "获取国家列表成功", 0)
+					Toast.makeText(getApplicationContext(), "获取国家列表成功", Toast.LENGTH_SHORT)
 							.show();
 					Log.e("event", "-------------获取国家列表成功-----------");
 				}
 			} else {
 				((Throwable) data).printStackTrace();
-				Toast.makeText(getApplicationContext(), "输入的验证码错误，请核对后再输入!", 0)
+				Toast.makeText(getApplicationContext(), "输入的验证码错误，请核对后再输入!", Toast.LENGTH_SHORT)
 						.show();
 			}
 		}

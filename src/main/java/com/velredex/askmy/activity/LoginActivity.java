@@ -54,9 +54,9 @@ public class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.login);
-		share = getSharedPreferences(Contants.SHARE_FILL_NAME, 0);
+		share = getSharedPreferences(Contants.SHARE_FILL_NAME, Context.MODE_PRIVATE);
 		app = (AskmyApplication) this.getApplication();
-		if(Build.VERSION.SDK_INT>=19){  
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){  
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);  
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);  
           } 
@@ -197,7 +197,7 @@ public class LoginActivity extends Activity {
 			switch (msg.what) {
 			case 1:
 				if (!isenter.equals("")) {
-					Toast.makeText(LoginActivity.this, isenter + "", Toast.LENGTH_LONG)
+					Toast.makeText(LoginActivity.this, isenter, Toast.LENGTH_LONG)
 							.show();
 				}
 
@@ -230,8 +230,7 @@ public class LoginActivity extends Activity {
 							Cursor cu = StudentDB.queryStudent(LoginActivity.this,
 									userNameEt.getText().toString());
 							cu.moveToNext();
-							String[] add = cu.getString(10).split("@@");
-							cus = add[0];
+							cus = cu.getString(10).split("@@")[0];
 							share.edit().putString("mAddress", cus).commit();
 							cu.close();
 						} catch (Exception e) {
@@ -290,7 +289,7 @@ public class LoginActivity extends Activity {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
-					if(event.getKeyCode()==4){
+					if(event.getKeyCode()==KeyEvent.KEYCODE_BACK){
 						if(wait_dialog.isShowing()){
 							url.request.abort();
 						}

@@ -83,7 +83,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.register);
 		Settitle.settitle(this);
 
-		share = getSharedPreferences(Contants.SHARE_FILL_NAME, 0);
+		share = getSharedPreferences(Contants.SHARE_FILL_NAME, MODE_PRIVATE);
 		edit = share.edit();
 
 		init();
@@ -191,7 +191,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						.toString());
 				phString = register_phone_et.getText().toString().trim();
 			} else {
-				Toast.makeText(this, "手机号码不能为空", 1).show();
+				Toast.makeText(this, "手机号码不能为空", Toast.LENGTH_LONG).show();
 			}
 			break;
 		case R.id.register_useragree_tv:
@@ -246,7 +246,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					msg.arg2 = result;
 					msg.obj = data;
 					handler.sendMessage(msg); // 发送消息
-					if (event == 3) {
+					if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
 						verdict.offer(result);
 					}
 				}
@@ -256,16 +256,16 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			SMSSDK.submitVerificationCode("86", register_phone_et.getText()
 					.toString().trim(), register_verify_et.getText().toString());
 
-			boolean z = false;	
+			boolean codeVerified = false;	
 			try {
-				z = verdict.take() == -1;
+				codeVerified = verdict.take() == SMSSDK.RESULT_COMPLETE;
 			} catch (InterruptedException e) {
 			}
 
 
 			isreg = url.register(register_phone_et.getText().toString(),
 					register_psw_et1.getText().toString(), register_psw_et2
-							.getText().toString(), z, register_cb.isChecked());
+							.getText().toString(), codeVerified, register_cb.isChecked());
 
 			hanreg.sendMessage(new Message());
 		}
@@ -275,7 +275,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			wait_dialog.cancel();
-			Toast.makeText(RegisterActivity.this, isreg + "", 1).show();
+			Toast.makeText(RegisterActivity.this, isreg + "", Toast.LENGTH_LONG).show();
 			if (isreg.equals("注册成功")) {
 				Intent i = new Intent(RegisterActivity.this,
 						LoginActivity.class);
@@ -423,15 +423,15 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			Object data = msg.obj;
 			Log.e("event", "event=" + event + "result=" + result + "   -1");
 
-			if (result == -1) {
-				if (event == 3) {
+			if (result == SMSSDK.RESULT_COMPLETE) {
+				if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
 					Log.e("event", "-------------提交验证码成功------------");
-				} else if (event == 2) {
-					Toast.makeText(getApplicationContext(), "验证码已经发送", 0)
+				} else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
+					Toast.makeText(getApplicationContext(), "验证码已经发送", Toast.LENGTH_SHORT)
 							.show();
 					Log.e("event", "-------------验证码已经发送------------");
 				} else if (event == 1) {
-					Toast.makeText(getApplicationContext(), "获取国家列表成功", 0)
+					Toast.makeText(getApplicationContext(), "获取国家列表成功", Toast.LENGTH_SHORT)
 							.show();
 					Log.e("event", "-------------获取国家列表成功-----------");
 

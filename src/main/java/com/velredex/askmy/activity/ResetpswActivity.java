@@ -24,14 +24,14 @@ public class ResetpswActivity extends Activity {
 	private EditText pswEt1, pswEt2;
 	Urlserver url;
 	SharedPreferences share;
-	String isforget;
+	String reply;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.resetpassword);
-		share = getSharedPreferences(Contants.SHARE_FILL_NAME, 0);
+		share = getSharedPreferences(Contants.SHARE_FILL_NAME, MODE_PRIVATE);
 		url = new Urlserver();
 
 		init();
@@ -50,9 +50,9 @@ public class ResetpswActivity extends Activity {
 			break;
 		case R.id.resetpsw_ok_btn:
 			if (TextUtils.isEmpty(pswEt1.getText().toString().trim())) {
-				Toast.makeText(getApplicationContext(), "请输入新密码", 0).show();
+				Toast.makeText(getApplicationContext(), "请输入新密码", Toast.LENGTH_SHORT).show();
 			} else if (TextUtils.isEmpty(pswEt2.getText().toString().trim())) {
-				Toast.makeText(getApplicationContext(), "请确认密码", 0).show();
+				Toast.makeText(getApplicationContext(), "请确认密码", Toast.LENGTH_SHORT).show();
 			} else {
 				new Thread(forRun).start();
 			}
@@ -67,7 +67,7 @@ public class ResetpswActivity extends Activity {
 
 		@Override
 		public void run() {
-			isforget = url.updatepassword(share.getString("phone_number", ""),
+			reply = url.updatepassword(share.getString("phone_number", ""),
 					pswEt1.getText().toString().trim(), pswEt2.getText()
 							.toString().trim(), getApplicationContext());
 			handlerfor.sendMessage(new Message());
@@ -78,8 +78,8 @@ public class ResetpswActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			Toast.makeText(ResetpswActivity.this, isforget + "", 1).show();
-			if (isforget.equals("密码修改成功")) {
+			Toast.makeText(ResetpswActivity.this, reply, Toast.LENGTH_LONG).show();
+			if (reply.equals("密码修改成功")) {
 				finish();
 			}
 		}

@@ -73,10 +73,10 @@ public class UpdatePswActivity extends Activity implements OnClickListener {
 		}
 	};
 	Handler han = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			wait_dialog.cancel();
 			if (!isenter.equals("")) {
-				Toast.makeText(UpdatePswActivity.this, isenter + "", 1).show();
+				Toast.makeText(UpdatePswActivity.this, isenter, Toast.LENGTH_LONG).show();
 			}
 			if(isenter.equals("密码修改成功")){
 				finish();
