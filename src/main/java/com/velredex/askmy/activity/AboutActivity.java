@@ -59,14 +59,14 @@ public class AboutActivity extends Activity {
 
 	/** [0]应用名称 [1]网址 [2]电话 [3]邮箱 [4]简介；电话同时作为诊断页的服务电话 */
 	void show() {
-		String[] s = app.AboutUs;
-		text_bb.setText(s[0]);
-		tv_official_URL.setText(s[1]);
-		tv_official_phone.setText(s[2]);
-		tv_official_email.setText(s[3]);
-		tv_company_profile.setText(s[4]);
-		if (s[2] != null) {
-			getSharedPreferences(Contants.SHARE_FILL_NAME, MODE_PRIVATE).edit().putString("serviceTle", s[2]).commit();
+		String[] info = app.AboutUs;
+		text_bb.setText(info[0]);
+		tv_official_URL.setText(info[1]);
+		tv_official_phone.setText(info[2]);
+		tv_official_email.setText(info[3]);
+		tv_company_profile.setText(info[4]);
+		if (info[2] != null) {
+			getSharedPreferences(Contants.SHARE_FILL_NAME, MODE_PRIVATE).edit().putString("serviceTle", info[2]).commit();
 		}
 	}
 }

@@ -45,7 +45,7 @@ public class BindingDeviceActivity extends Activity implements OnClickListener {
 	 * isenter then holds the server reply.
 	 */
 	Handler hansetname = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			wait_dialog.cancel();
 			if (isenter.equals("")) {
 
@@ -75,7 +75,7 @@ public class BindingDeviceActivity extends Activity implements OnClickListener {
 	public void showWaitDialog() {
 
 		if (wait_dialog == null) {
-			View v = (View) LayoutInflater.from(BindingDeviceActivity.this)
+			View v = LayoutInflater.from(BindingDeviceActivity.this)
 					.inflate(R.layout.wait_dialog, null);
 			wait_dialog = new Dialog(BindingDeviceActivity.this,
 					R.style.WarmRemindDialog);
@@ -111,7 +111,7 @@ public class BindingDeviceActivity extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bind_device);
 		app = ((AskmyApplication) getApplication());
-		share = getSharedPreferences(Contants.SHARE_FILL_NAME, 0);
+		share = getSharedPreferences(Contants.SHARE_FILL_NAME, MODE_PRIVATE);
 		deviceDB = new DeviceDB(BindingDeviceActivity.this);
 		// init must run before setlin, because setlin writes to the views it looks up.
 		init();
@@ -231,7 +231,7 @@ public class BindingDeviceActivity extends Activity implements OnClickListener {
 
 	/** 取消绑定提醒 **/
 	public void showWarmDialog(final String mac) {
-		View v = (View) LayoutInflater.from(BindingDeviceActivity.this)
+		View v = LayoutInflater.from(BindingDeviceActivity.this)
 				.inflate(R.layout.cancle_bind_dialog, null);
 		View commit = v.findViewById(R.id.commit);
 		commit.setOnClickListener(new OnClickListener() {
@@ -371,7 +371,7 @@ public class BindingDeviceActivity extends Activity implements OnClickListener {
 		@Override
 		public void run() {
 			isenter = url.UpdateEqName(mobile_num, eq_code, eq_name);
-			hansetname.sendMessage(new android.os.Message());
+			hansetname.sendMessage(new Message());
 
 		}
 	}
@@ -388,7 +388,7 @@ public class BindingDeviceActivity extends Activity implements OnClickListener {
 				wait_dialog.cancel();
 				// Any non-empty server reply is shown to the user.
 				if (!isenter.equals("")) {
-					Toast.makeText(BindingDeviceActivity.this, isenter+"", Toast.LENGTH_LONG).show();
+					Toast.makeText(BindingDeviceActivity.this, isenter, Toast.LENGTH_LONG).show();
 				}
 				// Local state is cleared only when the unbound device is the connected one
 				// (app.DeviceAddress) and the reply is exactly the success text. Then the stored

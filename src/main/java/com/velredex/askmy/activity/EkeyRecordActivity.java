@@ -54,8 +54,7 @@ public class EkeyRecordActivity extends Activity implements OnClickListener {
 			EkeyAdapter adapter = new EkeyAdapter(EkeyRecordActivity.this,
 					mDataList, app);
 			lin.setAdapter(adapter);
-			ListviewListener l = new ListviewListener();
-			lin.setOnItemClickListener(l);
+			lin.setOnItemClickListener(new ListviewListener());
 		} else {
 			Toast.makeText(EkeyRecordActivity.this, "没有授权给别人的设备", 1000).show();
 		}
@@ -64,7 +63,7 @@ public class EkeyRecordActivity extends Activity implements OnClickListener {
 
 	class ListviewListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> isParent, View isChildAt,
+		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
 		}
 	}

@@ -86,7 +86,7 @@ public class MainActivity extends FragmentActivity implements IBtnCallListener {
 		Log.e("tag", "========main====onCreate=============");	
 		super.onCreate(savedInstanceState);		
 		app = (AskmyApplication) getApplication();
-		share = getSharedPreferences(Contants.SHARE_FILL_NAME, 0);
+		share = getSharedPreferences(Contants.SHARE_FILL_NAME, Context.MODE_PRIVATE);
 
 		setContentView(R.layout.activity_main);
 		/** 定制标题栏 */
@@ -227,8 +227,8 @@ public class MainActivity extends FragmentActivity implements IBtnCallListener {
 		}
 	}
 	/** 显示故障框
-	 * @param data2 */
-	public void showBugDialog(String data2) {
+	 * @param faultText */
+	public void showBugDialog(String faultText) {
 		// The dialog is built once and reused. Only its text changes between calls.
 		if (dialog_bug == null) {
 			View layout = LayoutInflater.from(this).inflate(
@@ -255,7 +255,7 @@ public class MainActivity extends FragmentActivity implements IBtnCallListener {
 					.getWidth();
 			dialogWindow.setAttributes(lp);
 		}
-		tv_bug.setText(data2);
+		tv_bug.setText(faultText);
 		dialog_bug.show();
 	}
 
@@ -388,8 +388,7 @@ public class MainActivity extends FragmentActivity implements IBtnCallListener {
 					if (startHoutai != null) {
 						stopService(startHoutai);
 					}
-					BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-					mBluetoothAdapter.disable();	
+					BluetoothAdapter.getDefaultAdapter().disable();	
 					app.dleblu();
 					app.isdel = true;
 					Intent i = new Intent(MainActivity.this, LoginActivity.class);
@@ -489,8 +488,7 @@ public class MainActivity extends FragmentActivity implements IBtnCallListener {
 								if (startHoutai != null) {
 									stopService(startHoutai);
 								}
-								BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-								mBluetoothAdapter.disable();	
+								BluetoothAdapter.getDefaultAdapter().disable();	
 								app.dleblu();
 								app.isdel = true;
 								Intent i = new Intent(MainActivity.this,

@@ -19,7 +19,6 @@ import com.velredex.askmy.adapter.MyInfoAdapter;
 import com.velredex.askmy.db.MessageDB;
 import com.mrwujay.cascade.model.Message;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -62,9 +61,8 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 		// Only when rows exist are info, mDataList, the adapter and the item listener set up. With
 		// no rows they stay null, which the delete button checks for.
 		if (cursor.getCount() > 0){
-			int[] dimensions = { cursor.getCount(), 5 };
 			// One row per message with five text columns, for example 3 rows give a 3 by 5 array.
-			info = (String[][]) Array.newInstance(String.class, dimensions);
+			info = new String[cursor.getCount()][5];
 		while (cursor.moveToNext()) {
 			info[i][0] = cursor.getString(0);
 			info[i][1] = cursor.getString(1);
@@ -74,9 +72,9 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 			i++;
 		}
 		cursor.close();
-		// Order matters here: initDate fills mDataList for the adapter, and init sizes isDel from
+		// Order matters here: initData fills mDataList for the adapter, and init sizes isDel from
 		// the adapter's count.
-		initDate();
+		initData();
 		myInfoAdapter = new MyInfoAdapter(mDataList,MyInfoActivity.this);
 		init();
 		listMyinfo.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
@@ -122,7 +120,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 			 }
 			 isupDelete = true; 
 			 for (int i = 0; i < mDataList.size(); i++) { 
-				 MyInfoAdapter.getIschooced().put(i, true);
+				 MyInfoAdapter.getIsCheckBoxShown().put(i, true);
 				 } 
 			 lydelete.setVisibility(View.VISIBLE); 
 			 myInfoAdapter.notifyDataSetChanged();
@@ -138,7 +136,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 		case R.id.choocedCancle:
 			 for (int i = 0; i < mDataList.size(); i++) { 
 				 myInfoAdapter.getIsSelected().put(i, false); 
-				 MyInfoAdapter.getIschooced().put(i, false); 
+				 MyInfoAdapter.getIsCheckBoxShown().put(i, false); 
 				 isDel[i] = false; 
 				 myInfoAdapter.notifyDataSetChanged(); 
 				 } 
@@ -148,7 +146,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 		case R.id.choocedDelete:
 			delItem();
 			for (int i = 0; i < mDataList.size(); i++) {  
-				MyInfoAdapter.getIschooced().put(i, false);  
+				MyInfoAdapter.getIsCheckBoxShown().put(i, false);  
 				} 
 			isAll = false;
 			isupDelete = false;
@@ -192,7 +190,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 	 * Column 0 is the id, 1 the title, 2 the content, 3 the time and 4 the state. The list stays
 	 * empty when info is null.
 	 */
-	private void initDate() {
+	private void initData() {
 		mDataList = new ArrayList<Message>();
 		if (info != null) {
 			for (int i = 0; i < info.length; i++) {

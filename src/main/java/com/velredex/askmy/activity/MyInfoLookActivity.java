@@ -24,8 +24,8 @@ public class MyInfoLookActivity extends Activity {
 		tv_Content = (TextView) findViewById(R.id.textView2);
 			
 		// Needs the "id" extra passed by the message list, which picks the row to show.
-		String i = getIntent().getExtras().getString("id"); 
-		Cursor c = MessageDB.queryStudentbyid(MyInfoLookActivity.this, i);  
+		String id = getIntent().getExtras().getString("id"); 
+		Cursor c = MessageDB.queryStudentbyid(MyInfoLookActivity.this, id);  
 		while (c.moveToNext()) { 
 			tv_Title.setText(c.getString(1));  
 			// Two full-width spaces indent the first line. If several rows match, the last one is

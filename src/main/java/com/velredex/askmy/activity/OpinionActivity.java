@@ -59,7 +59,7 @@ String isenter="";
 		@Override
 		public void handleMessage(Message msg) {
 			if (!isenter.equals("")) {
-				Toast.makeText(OpinionActivity.this, isenter + "",
+				Toast.makeText(OpinionActivity.this, isenter,
 						Toast.LENGTH_LONG).show();
 			}
 			

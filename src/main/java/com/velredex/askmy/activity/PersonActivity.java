@@ -76,7 +76,7 @@ public class PersonActivity extends Activity implements OnClickListener{
 		}
 	}
 	 private Bitmap bitmap;
-	 public static Bitmap byte2Bitmap(File file) {
+	 public static Bitmap file2Bitmap(File file) {
 	        BitmapFactory.Options opts = new BitmapFactory.Options();
 	        // The sample size grows with file size. A 100 KB file (102400 bytes) falls in the 50
 	        // to 300 KB band and decodes at 1/4 width and height. The decoder may round a sample
@@ -94,8 +94,7 @@ public class PersonActivity extends Activity implements OnClickListener{
 	        } else {
 	            opts.inSampleSize = 10;
 	        }
-	        Bitmap bmp = BitmapFactory.decodeFile(file.getPath(), opts);
-	        return bmp;
+	        return BitmapFactory.decodeFile(file.getPath(), opts);
 	 }
 
 	public void init(){
@@ -403,8 +402,8 @@ public class PersonActivity extends Activity implements OnClickListener{
 	public void showEmailDialog(){
 		View layout = getLayoutInflater().inflate(R.layout.edit_nick_dialog, null);
 		((TextView)layout.findViewById(R.id.tvDialogTitle)).setText("修改邮箱号");
-		final EditText edphone = (EditText) layout.findViewById(R.id.ed_nick);
-		edphone.setText(edEmail.getText());
+		final EditText edemail = (EditText) layout.findViewById(R.id.ed_nick);
+		edemail.setText(edEmail.getText());
 		layout.findViewById(R.id.cancle).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -416,7 +415,7 @@ public class PersonActivity extends Activity implements OnClickListener{
 		layout.findViewById(R.id.commit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				edEmail.setText(edphone.getText());
+				edEmail.setText(edemail.getText());
 				phoneDialog.dismiss();
 			}
 		});
@@ -436,8 +435,8 @@ public class PersonActivity extends Activity implements OnClickListener{
 	public void showReallyNameDialog(){
 		View layout = getLayoutInflater().inflate(R.layout.edit_nick_dialog, null);
 		((TextView)layout.findViewById(R.id.tvDialogTitle)).setText("修改真实姓名");
-		final EditText edphone = (EditText) layout.findViewById(R.id.ed_nick);
-		edphone.setText(edRealName.getText());
+		final EditText edrealname = (EditText) layout.findViewById(R.id.ed_nick);
+		edrealname.setText(edRealName.getText());
 		layout.findViewById(R.id.cancle).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -449,7 +448,7 @@ public class PersonActivity extends Activity implements OnClickListener{
 		layout.findViewById(R.id.commit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				edRealName.setText(edphone.getText());
+				edRealName.setText(edrealname.getText());
 				phoneDialog.dismiss();
 			}
 		});
@@ -557,7 +556,7 @@ public class PersonActivity extends Activity implements OnClickListener{
         bm.compress(Bitmap.CompressFormat.PNG, 100, baos);  
         return baos.toByteArray();  
     }
-	public Bitmap Bytes2Bimap(byte[] b) {  
+	public Bitmap Bytes2Bitmap(byte[] b) {  
         // An empty array returns null without decoding. A null array throws NullPointerException.
         if(b.length != 0){    
            return BitmapFactory.decodeByteArray(b, 0, b.length); 

@@ -169,9 +169,9 @@ import java.util.TimerTask;
 					// example, bytes 0x0A 0xFF 0x00 0x01 0x80 0x7F give "10:255:0:1:128:127".
 					// data_end needs at least six bytes, and the scan callback always supplies
 					// exactly six.
-					int[] i = { data_end[0] & 0xff, data_end[1] & 0xff, data_end[2] & 0xff, data_end[3] & 0xff,
+					int[] key = { data_end[0] & 0xff, data_end[1] & 0xff, data_end[2] & 0xff, data_end[3] & 0xff,
 							data_end[4] & 0xff, data_end[5] & 0xff };
-					code = i[0] + ":" + i[1] + ":" + i[2] + ":" + i[3] + ":" + i[4] + ":" + i[5];
+					code = key[0] + ":" + key[1] + ":" + key[2] + ":" + key[3] + ":" + key[4] + ":" + key[5];
 					Thread t = new Thread(run_url);
 					t.start();
 				}
@@ -187,7 +187,7 @@ import java.util.TimerTask;
 		}
 	};
 	Handler han_url = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			// This runs on the main thread after the network request has finished.
 			wait_dialog.cancel();
 			Toast.makeText(SearchActivity.this, url_data, 1000).show();
@@ -462,21 +462,21 @@ import java.util.TimerTask;
 		return sb.toString().toUpperCase().trim();
 	}
 
-	public void adddevice(final String name, final String add, final byte[] data_s) {
+	public void adddevice(final String name, final String address, final byte[] data_s) {
 		LinearLayout lin = (LinearLayout) LayoutInflater.from(SearchActivity.this)
 				.inflate(R.layout.add_binding_device_layout_device, null);
 		TextView text = (TextView) lin.findViewById(R.id.textView1);
-		text.setText(add);
+		text.setText(address);
 		lin.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				SearchActivity.this.showWaitDialog();
 				registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-				mDeviceAddress = add;
+				mDeviceAddress = address;
 				// The chosen address is saved before binding starts, whether or not binding later
 				// succeeds.
-				share.edit().putString("mAddress", add).commit();
+				share.edit().putString("mAddress", address).commit();
 				mDeviceName = name;
 				final Intent gattServiceIntent = new Intent(SearchActivity.this, A_BluetoothLeService.class);
 				bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);

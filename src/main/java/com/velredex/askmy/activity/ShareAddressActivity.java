@@ -68,7 +68,7 @@ public class ShareAddressActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sp = getSharedPreferences(Contants.SHARE_FILL_NAME, 0);
+		sp = getSharedPreferences(Contants.SHARE_FILL_NAME, MODE_PRIVATE);
 		setContentView(R.layout.activity_share_address);
 		findViewById(R.id.ivBtnBack).setOnClickListener(this);
 		lyShare = (LinearLayout) findViewById(R.id.ly_share);
@@ -209,7 +209,7 @@ public class ShareAddressActivity extends Activity implements
 			float zoomLevel = Float.parseFloat("15");
 			MapStatusUpdate u = MapStatusUpdateFactory.zoomTo(zoomLevel);
 			mBaiduMap.animateMapStatus(u);
-			Toast.makeText(this, result.getAddress(), 1).show();
+			Toast.makeText(this, result.getAddress(), Toast.LENGTH_LONG).show();
 			// Used as the WeChat message title. It stays null until a reverse geocode succeeds.
 			address = result.getAddress();
 		}

@@ -189,7 +189,7 @@ public class SwitchRecordActivity extends Activity implements OnClickListener {
 					rel_zt.setVisibility(View.GONE);
 				}
 				try {
-					setSuer(name);
+					setUser(name);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -219,11 +219,11 @@ public class SwitchRecordActivity extends Activity implements OnClickListener {
 	}
 
 	// 根据用户删选出内容
-	public void setSuer(String setSuer) throws Exception {
+	public void setUser(String user) throws Exception {
 		linearLayout.removeAllViews();
 		for (int i = 0; i < isenter.length; i++) {
 			try {
-				if (isenter[i][0].equals(setSuer)) {
+				if (isenter[i][0].equals(user)) {
 					setlin(isenter[i]);
 				}
 				Toast.makeText(SwitchRecordActivity.this, "" + isenter[i], 1000)
@@ -235,15 +235,15 @@ public class SwitchRecordActivity extends Activity implements OnClickListener {
 	}
 
 	// 根据时间删选内容
-	public void setDate(String Date) throws Exception {
+	public void setDate(String date) throws Exception {
 		linearLayout.removeAllViews();
 		
 		if (isenter.length > 1) {
-			Log.e("aaa", "/根据时间查找显示 " + isenter[0][1]+"  "+isenter[1][1] + "  " + Date);
+			Log.e("aaa", "/根据时间查找显示 " + isenter[0][1]+"  "+isenter[1][1] + "  " + date);
 		}
 		for (int i = 0; i < isenter.length; i++) {
 			try {
-				if (isenter[i][1].split(" ")[0].equals(Date)) {
+				if (isenter[i][1].split(" ")[0].equals(date)) {
 					setlin(isenter[i]);
 				}
 				Toast.makeText(SwitchRecordActivity.this, "" + isenter[i], 1000)
@@ -378,7 +378,7 @@ public class SwitchRecordActivity extends Activity implements OnClickListener {
 		}
 	};
 	Handler han = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (isenter != null) {
 
 				app.CarRecord = isenter;
@@ -455,7 +455,7 @@ public class SwitchRecordActivity extends Activity implements OnClickListener {
 		}
 	};
 	Handler han_dle = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (isdle != null) {
 				wait_dialog.cancel();
 				Toast.makeText(SwitchRecordActivity.this, isdle, 1000).show();

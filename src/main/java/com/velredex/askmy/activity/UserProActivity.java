@@ -19,7 +19,7 @@ public class UserProActivity extends Activity {
 
 		findViewById(R.id.ivBtnBack).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				UserProActivity.this.finish();
 			}
 		});

@@ -83,14 +83,14 @@ public class EkeyAdapter extends ArrayAdapter<String> {
 		private int position;
 	}
 
-	class CancelListener implements android.view.View.OnClickListener {
+	class CancelListener implements View.OnClickListener {
 		/**
 		 * Each click gets its own listener with the clicked row's holder, item and reply, so the
 		 * worker and the handler act on that row.
 		 */
 		ViewHolder holder;
-		String item, colos;
-		Runnable run_dle = new Runnable() {
+		String item, reply;
+		Runnable cancelRun = new Runnable() {
 
 			@Override
 			public void run() {
@@ -100,7 +100,7 @@ public class EkeyAdapter extends ArrayAdapter<String> {
 				sp.edit()
 						.putString("AuthorizeMobile_Num",
 								holder.text1.getText().toString()).commit();
-				colos = Urlserver.CancelAuthorize(
+				reply = Urlserver.CancelAuthorize(
 						sp.getString("phone_number", ""), holder.text1
 								.getText().toString(), holder.mac,context);
 				// The result is posted before the author list is fetched again, so the toast does
@@ -117,10 +117,10 @@ public class EkeyAdapter extends ArrayAdapter<String> {
 
 			@Override
 			public void handleMessage(Message msg) {
-				Toast.makeText(context,colos,1000).show();
+				Toast.makeText(context,reply,1000).show();
 				// Only this exact reply keeps the row and re-checks it. Any other reply removes
 				// the row.
-				if(colos.equals("取消授权失败！")){
+				if(reply.equals("取消授权失败！")){
 					holder.togglebtn.setChecked(true);
 				}else{
 					try { 
@@ -135,7 +135,7 @@ public class EkeyAdapter extends ArrayAdapter<String> {
 			CancelListener click = new CancelListener();
 			click.holder = (ViewHolder) v.getTag();
 			click.item = getItem(click.holder.position);
-			new Thread(click.run_dle).start();
+			new Thread(click.cancelRun).start();
 		}
 	}
 }

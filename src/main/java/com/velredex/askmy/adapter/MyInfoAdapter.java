@@ -25,16 +25,16 @@ public class MyInfoAdapter extends BaseAdapter {
 	/** 每行的多选框是否选中 */
 	public static HashMap<Integer, Boolean> isSelected;
 	/** 每行的多选框是否显示（删除模式） */
-	static HashMap<Integer, Boolean> ischooced;
+	static HashMap<Integer, Boolean> isCheckBoxShown;
 
 	public MyInfoAdapter(List<Message> list, Context context) {
 		this.list = list;
 		this.context = context;
 		isSelected = new HashMap<Integer, Boolean>();
-		ischooced = new HashMap<Integer, Boolean>();
+		isCheckBoxShown = new HashMap<Integer, Boolean>();
 		for (int i = 0; i < list.size(); i++) {
 			isSelected.put(i, false);
-			ischooced.put(i, false);
+			isCheckBoxShown.put(i, false);
 		}
 	}
 
@@ -74,7 +74,7 @@ public class MyInfoAdapter extends BaseAdapter {
 		holder.tv_content.setText(msg.getContent());
 		// state "0" 为未读
 		holder.v.setVisibility("0".equals(msg.getState()) ? View.VISIBLE : View.INVISIBLE);
-		holder.cb.setVisibility(Boolean.TRUE.equals(ischooced.get(position)) ? View.VISIBLE : View.GONE);
+		holder.cb.setVisibility(Boolean.TRUE.equals(isCheckBoxShown.get(position)) ? View.VISIBLE : View.GONE);
 		holder.cb.setChecked(Boolean.TRUE.equals(isSelected.get(position)));
 		return convertView;
 	}
@@ -83,8 +83,8 @@ public class MyInfoAdapter extends BaseAdapter {
 		return isSelected;
 	}
 
-	public static HashMap<Integer, Boolean> getIschooced() {
-		return ischooced;
+	public static HashMap<Integer, Boolean> getIsCheckBoxShown() {
+		return isCheckBoxShown;
 	}
 
 	/** 从数据库和列表中删除这些消息 */

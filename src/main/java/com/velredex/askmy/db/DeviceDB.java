@@ -66,12 +66,12 @@ public Cursor queryStudent(Context context,String mac){
 		 return cursor;
 	}
 
-public static Cursor queryStudent(Context context,String name,String touxname){
+public static Cursor queryStudent(Context context,String name,String mac){
 	
 	
 	SQLiteDatabase db=new Mysqlite(context).getReadableDatabase();
 	// Wrapping both values in % makes LIKE match them anywhere in the column: "ab" becomes "%ab%".
-	String []params={"%"+name+"%","%"+touxname+"%"};
+	String []params={"%"+name+"%","%"+mac+"%"};
 	String sql="SELECT * FROM mydevice where name like ? and  mac like ?";
 	Cursor cursor=db.rawQuery(sql, params);
 	 return cursor;

@@ -39,13 +39,13 @@ public class ProviceActivityDialog extends Activity {
 			e.printStackTrace();
 		}
 		// 预选传入的城市，没有找到时选第一个
-		int p = 0, c = 0;
+		int provinceIndex = 0, cityIndex = 0;
 		String city = getIntent().getStringExtra("city");
 		for (int i = 0; i < citys.size(); i++) {
 			for (int j = 0; j < citys.get(i).length; j++) {
 				if (citys.get(i)[j].equals(city)) {
-					p = i;
-					c = j;
+					provinceIndex = i;
+					cityIndex = j;
 				}
 			}
 		}
@@ -53,9 +53,9 @@ public class ProviceActivityDialog extends Activity {
 		id_province.setMinValue(0);
 		id_province.setMaxValue(provinces.size() - 1);
 		id_province.setDisplayedValues(provinces.toArray(new String[0]));
-		id_province.setValue(p);
+		id_province.setValue(provinceIndex);
 		id_city = (NumberPicker) findViewById(R.id.id_city);
-		setCity(p, c);
+		setCity(provinceIndex, cityIndex);
 		id_province.setOnValueChangedListener(new android.widget.NumberPicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(android.widget.NumberPicker picker, int oldVal, int newVal) {
@@ -76,11 +76,11 @@ public class ProviceActivityDialog extends Activity {
 	}
 
 	/** 城市跟随省份 */
-	void setCity(int p, int c) {
+	void setCity(int provinceIndex, int cityIndex) {
 		id_city.setDisplayedValues(null);
 		id_city.setMinValue(0);
-		id_city.setMaxValue(citys.get(p).length - 1);
-		id_city.setDisplayedValues(citys.get(p));
-		id_city.setValue(c);
+		id_city.setMaxValue(citys.get(provinceIndex).length - 1);
+		id_city.setDisplayedValues(citys.get(provinceIndex));
+		id_city.setValue(cityIndex);
 	}
 }
